@@ -1,0 +1,116 @@
+package mobi.fenririx.mobile.ui.profile;
+
+import android.content.Context;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+
+import mobi.fenririx.common.Log;
+import mobi.fenririx.common.Utils;
+import mobi.fenririx.common.async.CallbackAsyncTask;
+import mobi.fenririx.mobile.common.AppImpl;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
+import org.codehaus.jackson.JsonFactory;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
+
+/**
+ * Posts a relationship action for one user and returns the server's error_code, or 0 when the
+ * response carries none.
+ */
+public class CommonLoadFollowRelationTask extends CallbackAsyncTask<Integer> {
+
+    private final String bcUserId;
+    private final RelationAction relation;
+    private Context context;
+
+    public CommonLoadFollowRelationTask(Context context, String bcUserId, RelationAction relation) {
+        this.bcUserId = bcUserId;
+        this.relation = relation;
+        this.context = context;
+    }
+
+    @Override
+    protected Integer doTask() throws Exception {
+    	int error_code = 0;
+        // The user id is concatenated into the path unencoded, so it must already be URL-safe.
+        String url = "https://service.example/api/v4/users/" + bcUserId + "/relationship";
+        
+        String action;
+        switch (relation) {
+        case RELATION_FOLLOW:
+        	action = "follow";
+        	break;
+        case RELATION_UNFOLLOW:
+        	action = "unfollow";
+        	break;
+        case RELATION_BLOCK:
+        	action = "block";
+        	break;
+        case RELATION_UNBLOCK:
+        	action = "unblock";
+        	break;
+        // An unrecognised value is still sent, with the action "unknown", rather than aborting the
+        // request.
+        default:
+        	action = "unknown";
+        	Log.d("Unknodw action in relationship update task");
+        	break;
+        }
+        
+        HttpClient client = AppImpl.from(context).httpClient().client();
+        HttpPost httppost = new HttpPost(url);        
+        
+        ArrayList<NameValuePair> postParameters = new ArrayList<>();
+        postParameters.add(new BasicNameValuePair("action", action));
+        
+        UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(postParameters);
+        httppost.setEntity(formEntity);
+        
+        HttpResponse response = client.execute(httppost);
+        HttpEntity entity = response.getEntity(); 
+        
+        BufferedReader reader = new BufferedReader(
+                new InputStreamReader(entity.getContent(), "UTF-8"));
+	            
+        // Only the first line of the body is parsed, so the JSON reply must arrive on a single
+        // line.
+        String result = reader.readLine();
+        
+    	JsonParser parser = new JsonFactory().createJsonParser(result);
+    	// Moves onto the opening START_OBJECT so the loop below walks the top-level fields.
+    	parser.nextToken();
+    	
+        // Stops at the first END_OBJECT, so a nested object ends the scan early; a body with no
+        // closing brace loops forever because nextValue keeps returning null.
+        while(parser.nextValue() != JsonToken.END_OBJECT) {
+	        String valueName = parser.getCurrentName();
+	        if("error_code".equals(valueName)) {
+	        	// Any field named error_code, including a nested one seen before the loop stops,
+	        	// overwrites the value, so the last one read wins.
+	        	error_code = parser.getIntValue();
+	        }
+        }
+        
+        // These closes are skipped if parsing throws, leaving the stream open.
+        Utils.closeSilently(reader);
+        Utils.closeSilently(entity);
+        return error_code;
+    }
+
+    
+    public enum RelationAction {
+        RELATION_FOLLOW,
+        RELATION_UNFOLLOW,
+        RELATION_BLOCK,
+        RELATION_UNBLOCK,
+    }
+}
