@@ -57,6 +57,7 @@ import java.io.IOException;
         IntentFilter filter = new IntentFilter();
         filter.addAction(android.content.Intent.ACTION_MEDIA_MOUNTED);
         filter.addAction(android.content.Intent.ACTION_MEDIA_REMOVED);
+        filter.addDataScheme("file");
         context.registerReceiver(mExternalStorageReceiver, filter);
 
         // Exceptions from moving decorations are swallowed so that loading continues.

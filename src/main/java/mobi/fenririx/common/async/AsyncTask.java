@@ -79,7 +79,7 @@ public abstract class AsyncTask<Result> {
         }
         submitted=true;
         executor=DefaultExecutor.get();
-        executor.submit(runnable);
+        executor.execute(runnable);
     }
 
     /**

@@ -61,9 +61,8 @@ public class HttpClient {
         // Hostname check accepts a wildcard matching any number of subdomain levels.
         sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
         schemeRegistry.register(new Scheme("https", sslSocketFactory, 443));        
-        ClientConnectionManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
         
-        // These limits are set on params after the manager was built from the same params object;
+        // These limits must be set on params before the manager is built from them;
         // up to 200 connections in total, 50 per route.
         ConnManagerParams.setMaxTotalConnections(params, 200);
         ConnManagerParams.setMaxConnectionsPerRoute(params, new ConnPerRoute() {
@@ -72,6 +71,7 @@ public class HttpClient {
         		return 50;
         	}
         });
+        ClientConnectionManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
 		
 		client = new DefaultHttpClient(cm, params);
 	}

@@ -88,8 +88,7 @@ public class ShareHelper implements Comparator<ResolveInfo>{
 	public String loadLabel(final ResolveInfo info, final PackageManager packageManager){
 		String result = labels.get(infoToString(info));
 		if(result == null){
-			// Assumes the label is a String; another CharSequence type would fail the cast.
-			result = (String) info.loadLabel(packageManager);
+			result = info.loadLabel(packageManager).toString();
 			labels.put(infoToString(info), result);
 		}
 		return result;

@@ -180,7 +180,7 @@ public class MainActivity extends FragmentActivity implements PictureLoader.Pict
 	}
 
 	private void onGalleryItemClick(long imageId) {
-        AppImpl app = AppImpl.from(MainActivity.this);
+        mobi.fenririx.mobile.common.CommonApp app = AppImpl.from(MainActivity.this);
 		Intent intent = new Intent(MainActivity.this, GalleryDetailViewActivity.class);
 		Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageId);
 		intent.putExtra("initial_image_uri", uri);
@@ -448,6 +448,9 @@ public class MainActivity extends FragmentActivity implements PictureLoader.Pict
 	@Override
 	protected void onStop() {
 		super.onStop();
+		for (Segment segment : segments) {
+			segment.onStop();
+		}
 		FlurryAgent.onEndSession(this);
 	}
 	

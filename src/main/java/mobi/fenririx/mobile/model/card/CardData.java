@@ -30,7 +30,7 @@ public class CardData implements Externalizable, Cloneable {
 	 * Written as the leading long of the stream and compared in readExternal. Bump it whenever
 	 * writeExternal gains fields.
 	 */
-	private static final long classVersionUID = 6L;
+	private static final long classVersionUID = 7L;
 	
 	public long id = -1L;
 	
@@ -59,6 +59,8 @@ public class CardData implements Externalizable, Cloneable {
 	public int beautifier;
 	
 	public int circle;
+	
+	public int sharpness;
 	
 	public int watermark = 1;
 
@@ -323,6 +325,9 @@ public class CardData implements Externalizable, Cloneable {
 			sourceServiceShareId = (String) in.readObject();
 			watermark = in.readInt();
 		}
+		if (myVersion >= 7) {
+			sharpness = in.readInt();
+		}
 	}
 
 	@Override
@@ -358,6 +363,7 @@ public class CardData implements Externalizable, Cloneable {
 		out.writeInt(sourceService);
 		out.writeObject(sourceServiceShareId);
 		out.writeInt(watermark);
+		out.writeInt(sharpness);
 	}
 	
 

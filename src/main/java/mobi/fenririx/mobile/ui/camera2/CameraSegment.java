@@ -789,9 +789,10 @@ public class CameraSegment extends UiSegment implements TabCompatiblePage, View.
 	private void onFrameSaved(CardData card) {
 		if (captureMode == CAPTURE_MODE_JUST_MAKE_SHOT) {
 			try {
-				// Just-make-shot mode copies the unprocessed source file. If the copy fails it is
-				// only logged and the activity stays open.
-				saveToUri(getActivity(), card.source, requestOutUri);
+				// Just-make-shot mode writes the unprocessed shot to its file and copies that. If the
+				// copy fails it is only logged and the activity stays open.
+				CardsUtils.saveToFile(card);
+				saveToUri(getActivity(), Uri.fromFile(new File(card.source.getPath())), requestOutUri);
 				getActivity().setResult(Activity.RESULT_OK);
 				getActivity().finish();
 			} catch (IOException e) {

@@ -76,6 +76,7 @@ import mobi.fenririx.mobile.model.sharelink.ShareLinkService;
 import mobi.fenririx.mobile.ui.common.Activities;
 import mobi.fenririx.mobile.ui.common.BcamDefaultActivity;
 import mobi.fenririx.mobile.ui.common.CustomToast;
+import mobi.fenririx.mobile.ui.common.GestureDetectorLayout;
 import mobi.fenririx.mobile.ui.common.widget.DropDownList;
 import mobi.fenririx.mobile.ui.dialogs.AlertDialog;
 import mobi.fenririx.mobile.ui.dialogs.ProgressDialog;
@@ -157,7 +158,7 @@ public class EditPictureActivity extends BcamDefaultActivity implements RenderAn
 
 	protected void onShareFinish(boolean justSavedToGallery, String requestKey) {
 		try {
-			Intent intent = new Intent(this, Class.forName("mobi.fenririx.mobile.commonui.main.MainActivity"));
+			Intent intent = new Intent(this, Class.forName("mobi.fenririx.editork.ui.main.MainActivity"));
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("page", 1);
 			startActivity(intent);

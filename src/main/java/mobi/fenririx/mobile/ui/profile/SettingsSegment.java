@@ -288,16 +288,15 @@ public class SettingsSegment extends UiSegment implements View.OnClickListener, 
 
     private boolean getStartCameraOption() {
         final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        // The default !"red".equals("red") is always false, so auto-starting the camera is off
-        // until the user toggles it.
-        return defaultSharedPreferences.getBoolean("camera_start", !"red".equals("red"));
+        // Same default as MainActivity, which opens the camera page unless the user turned it off.
+        return defaultSharedPreferences.getBoolean("camera_start", true);
     }
 
     private void switchStartCameraOption() {
         final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        // This must use the same default as getStartCameraOption so the first toggle turns the
-        // option on.
-        boolean startCamera = defaultSharedPreferences.getBoolean("camera_start", !"red".equals("red"));
+        // This must use the same default as getStartCameraOption so the first toggle flips the
+        // shown state.
+        boolean startCamera = defaultSharedPreferences.getBoolean("camera_start", true);
         defaultSharedPreferences.edit().putBoolean("camera_start", !startCamera).apply();
     }
 

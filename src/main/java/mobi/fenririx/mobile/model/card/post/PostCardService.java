@@ -165,7 +165,14 @@ public class PostCardService extends Service {
             // Must be cleared before proceed(), or the null check would block starting the next
             // worker and the service would never stop.
             asyncWorker = null;
-            proceed();
+            // A worker that failed outside its per-card loop (e.g. offline login) would fail again
+            // at once, so the service stops and waits for the next start.
+            if (exception != null) {
+                Log.d("Post card worker failed", exception);
+                stopSelf();
+            } else {
+                proceed();
+            }
         }
         
     }; 

@@ -72,7 +72,7 @@ public class CameraGLSurfaceView extends GLSurfaceView {
     }
 
     public void updateCard(Context context, CardData card) {
-        if (renderer.isCameraTex() || renderer.frameProvider instanceof PictureRendererFrameProvider) {
+        if (renderer.frameProvider instanceof PictureRendererFrameProvider) {
             renderer.copyParams(card);
             ((PictureRendererFrameProvider)renderer.frameProvider).load(context, card);
         }

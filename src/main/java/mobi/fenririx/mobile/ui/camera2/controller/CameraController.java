@@ -120,7 +120,16 @@ public class CameraController extends Thread implements SurfaceHolder.Callback, 
             int what = msg.what;
 
             CameraController those = mWeakCamController.get();
-            // Every message except open is dropped while no camera is open, so requests sent
+            // Settings do not need an open camera: the facing is loaded before the first open.
+            if (those != null && what == MSG_LOAD_SETTINGS) {
+                those.loadSettings((SharedPreferences) msg.obj);
+                return;
+            }
+            if (those != null && what == MSG_SAVE_SETTINGS) {
+                those.saveSettings((SharedPreferences.Editor) msg.obj);
+                return;
+            }
+            // Every other message except open is dropped while no camera is open, so requests sent
             // before MSG_OPEN_CAMERA or after release are silently lost.
             if (those == null || (what != MSG_OPEN_CAMERA && those.camera == null)) {
                 return;
@@ -148,8 +157,6 @@ public class CameraController extends Thread implements SurfaceHolder.Callback, 
             case MSG_START_PREVIEW:
                  those.startPreview();
                  break;
-            // MSG_LOAD_SETTINGS and MSG_SAVE_SETTINGS fall through to default, so settings sent
-            // through the handler are never applied or written.
             case MSG_SET_FLASH_STATE:
                  those.setFlashMode((String) msg.obj);
                  break;

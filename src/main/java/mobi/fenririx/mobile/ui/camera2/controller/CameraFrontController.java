@@ -68,7 +68,6 @@ public class CameraFrontController implements CamControllerInterface {
 
     @Override
     public void saveSettings(SharedPreferences.Editor editor) {
-        // The handler has no case for this message, so nothing is saved.
         rh.sendMessage(rh.obtainMessage(CameraController.RenderHandler.MSG_SAVE_SETTINGS, editor));
     }
 

@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 
-import mobi.fenririx.common.Ui;
 import mobi.fenririx.mobile.common.R;
 import mobi.fenririx.mobile.ui.common.widget.DropDownList;
 
@@ -102,7 +101,7 @@ public class TopPanelLayout extends LinearLayout {
 	 */
 	private void onAllCollapsed() {
 		ViewGroup.LayoutParams layoutParams = getLayoutParams();
-		layoutParams.height = Ui.toPixels(getContext(), getContext().getResources().getDimension(R.dimen.edit_topbar_height));
+		layoutParams.height = getContext().getResources().getDimensionPixelSize(R.dimen.edit_topbar_height);
 		setLayoutParams(layoutParams);
 		requestLayout();
 		

@@ -1,4 +1,4 @@
-package mobi.fenririx.mobile.ui.common;
+package com.google.android.gcm;
 
 import android.graphics.Bitmap;
 
@@ -18,7 +18,7 @@ class LoadPictureTask extends CallbackAsyncTask<Bitmap> {
         this.loadPictureCallable = loadPictureCallable;
     }
 
-    public String getKey() {
+    public String getPictureId() {
         return key;
     }
 

@@ -1,0 +1,21 @@
+package mobi.fenririx.common.ui;
+
+import android.view.animation.Animation;
+
+/**
+ * An AnimationListener whose methods do nothing, so callers override only the ones they need.
+ */
+public abstract class SimpleAnimationListener implements Animation.AnimationListener {
+
+    @Override
+    public void onAnimationStart(Animation animation) {
+    }
+
+    @Override
+    public void onAnimationEnd(Animation animation) {
+    }
+
+    @Override
+    public void onAnimationRepeat(Animation animation) {
+    }
+}
