@@ -1,13 +1,17 @@
 // Stand-in for the app's own API server (/api/v4/... under its several placeholder hosts), which
 // can't be had here. Answers with the {"error_code":0,"data":...} envelope on one line. State is in
-// memory; uploaded files go to <data>/uploads.
+// memory; uploaded files go to <data>/uploads (a card's fields beside it, uploads/cards/<id>.properties).
 //
-// The app reaches this one API under several host names, and a cookie only goes back to the host that
-// set it; so a request without a known PHPSESSID acts for the user who logged in last.
+// The app reaches this one API under several host names, and its cookie store only sends a cookie
+// back to the host that set it, so other hosts get none or a stale one: every request therefore acts
+// for the user who logged in last (one app per server). Logins still set PHPSESSID; the cookie a login
+// brings along names the account it comes from (a phantom account is handed over to a new social one).
 package server;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -16,6 +20,7 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 class OwnApi {
@@ -49,7 +54,7 @@ class OwnApi {
 	private final Map<String, User> usersByService = new HashMap<String, User>();
 	private final Map<String, Long> sessions = new HashMap<String, Long>();
 	private Long lastLoggedIn;
-	/** follows.get(a).get(b): what a did to b, "follows" or "blocked". */
+	/** relations.get(a).get(b): what a did to b, "follows" or "blocked". */
 	private final Map<Long, Map<Long, String>> relations = new HashMap<Long, Map<Long, String>>();
 	private final List<Card> cards = new ArrayList<Card>();
 	private final Map<Long, Conversation> conversations = new HashMap<Long, Conversation>();
@@ -108,7 +113,8 @@ class OwnApi {
 			error(req, 404, "unknown service " + service);
 			return;
 		}
-		User previous = session(req);
+		String oldCookie = req.cookie("PHPSESSID");
+		User previous = oldCookie != null && sessions.containsKey(oldCookie) ? users.get(sessions.get(oldCookie)) : session(req);
 		User user = usersByService.get(service + "/" + serviceUserId);
 		String status = "existing";
 		if (user == null) {
@@ -150,6 +156,7 @@ class OwnApi {
 			error(req, 403, "only the logged-in user can be changed");
 			return;
 		}
+		if (req.field("device_id") != null) me.deviceIds.add(req.field("device_id"));
 		if (req.field("name") != null) me.name = req.field("name");
 		storeAvatar(req, me);
 		ok(req, userJson(me, me));
@@ -222,10 +229,7 @@ class OwnApi {
 	}
 
 	private User session(Server.Req req) {
-		String cookie = req.cookie("PHPSESSID");
-		Long id = cookie == null ? null : sessions.get(cookie);
-		if (id == null) id = lastLoggedIn;
-		return id == null ? null : users.get(id);
+		return lastLoggedIn == null ? null : users.get(lastLoggedIn);
 	}
 
 	// ---- cards and conversations
@@ -237,6 +241,11 @@ class OwnApi {
 		card.created = System.currentTimeMillis();
 		card.fields = fields;
 		card.url = store("cards/" + card.id + "_n.jpg", data);
+		Properties props = new Properties();
+		props.putAll(fields);
+		try (OutputStream out = new FileOutputStream(new File(server.dataDir, "uploads/cards/" + card.id + ".properties"))) {
+			props.store(out, null);
+		}
 		card.mediumUrl = store("cards/" + card.id + "_s.jpg", Server.scaledJpeg(data, 320));
 		cards.add(card);
 		return card;

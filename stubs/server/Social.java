@@ -98,7 +98,8 @@ class Social {
 			}
 			byte[] bytes = Files.readAllBytes(photo.toPath());
 			String width = req.query.get("width");
-			req.send(200, "image/jpeg", width == null ? bytes : Server.scaledJpeg(bytes, Integer.parseInt(width)));
+			byte[] scaled = width == null ? bytes : Server.scaledJpeg(bytes, Integer.parseInt(width));
+			req.send(200, scaled == bytes ? Server.contentType(photo) : "image/jpeg", scaled);
 		} else if (p.length == 1 && photos.containsKey(p[0])) {
 			File photo = photos.get(p[0]);
 			req.json(200, photoJson(token, photo, Arrays.asList(sorted(photo.getParentFile(), false)).indexOf(photo) + 1));
@@ -179,7 +180,8 @@ class Social {
 			req.json(200, Server.map("meta", Server.map("code", 200), "data", null));
 		} else if (p.length == 4 && p[1].equals("media") && byId.containsKey(p[2]) && p[3].matches("image_\\d+\\.jpg")) {
 			byte[] bytes = Files.readAllBytes(byId.get(p[2]).toPath());
-			req.send(200, "image/jpeg", Server.scaledJpeg(bytes, Integer.parseInt(p[3].replaceAll("\\D", ""))));
+			byte[] scaled = Server.scaledJpeg(bytes, Integer.parseInt(p[3].replaceAll("\\D", "")));
+			req.send(200, scaled == bytes ? Server.contentType(byId.get(p[2])) : "image/jpeg", scaled);
 		} else {
 			req.json(400, Server.map("meta", Server.map("code", 400, "error_type", "APINotFoundError", "error_message", "invalid media id or path")));
 		}

@@ -5,11 +5,11 @@
 // registration id (key "registration_id", "" when none) and whether that id was sent to the
 // app's server (key "registered_on_server").
 //
-// register() does NOT make up a registration id. The app needs none for its jobs: the logins
-// send "device_id" only when an id exists, and nothing here can deliver pushes to a made-up id.
-// So register() only notes the request, the id stays "", and the app runs as on a device whose
-// registration has not arrived yet. checkDevice() throws UnsupportedOperationException, the way
-// a device without push support answers; the app swallows it and goes on.
+// register() stands in for the device's push service answering the registration request: it
+// stores a newly generated random registration id (from a UUID), so getRegistrationId returns it
+// from then on. No push server is contacted, and nothing is ever pushed to that id.
+// checkDevice() throws UnsupportedOperationException, the way a device without push support
+// answers; the app swallows it and goes on.
 package com.google.android.gcm;
 
 import android.content.Context;
@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import java.util.Arrays;
+import java.util.UUID;
 
 public final class GCMRegistrar {
 
@@ -33,8 +34,9 @@ public final class GCMRegistrar {
     }
 
     public static void register(Context context, String... senderIds) {
-        Log.d(TAG, "registration for " + Arrays.toString(senderIds)
-                + " not sent: no push service in this build");
+        String regId = UUID.randomUUID().toString();
+        prefs(context).edit().putString(KEY_REGISTRATION_ID, regId).apply();
+        Log.d(TAG, "registered for " + Arrays.toString(senderIds) + " (stand-in id, no push server)");
     }
 
     public static String getRegistrationId(Context context) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static mobi.fenririx.Looping.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -12,7 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,16 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 public class AsyncTaskTest {
 	private final List<Object> results = new ArrayList<>();
 	private final List<Thread> threads = new ArrayList<>();
-
-	/** Runs the main looper until the condition holds, as the UI thread would while the pool works. */
-	static void idleUntil(BooleanSupplier done) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			Thread.sleep(5);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
 
 	private final CallbackAsyncTask.Callback<String> callback = (worker, result, exception) -> {
 		threads.add(Thread.currentThread());

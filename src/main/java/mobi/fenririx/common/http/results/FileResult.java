@@ -72,10 +72,11 @@ public class FileResult implements ResponseHandler<Void> {
 
 	private FileOutputStream openStream() throws IOException {
 		final File parentFolder = mFile.getParentFile();
-		// Missing parent folders are created; failure to create them fails the download.
+		// Missing parent folders are created; failure to create them fails the download. A folder
+		// that a parallel download created meanwhile is not a failure.
 		if (!parentFolder.exists()) {
 			final boolean created = parentFolder.mkdirs();
-			if (!created) {
+			if (!created && !parentFolder.isDirectory()) {
 				throw new IOException("Failed to create folder " + parentFolder);
 			}
 		}

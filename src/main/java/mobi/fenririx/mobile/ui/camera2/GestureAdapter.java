@@ -75,6 +75,9 @@ public class GestureAdapter extends PagerAdapter {
 			applyMargins(view);
 		} else if (position == 1) {
 			view = new View(context);
+			// Takes the touch stream, so that the pager's gesture detector also sees the moves and
+			// the lift of a tap or a swipe on the preview, not only the press.
+			view.setClickable(true);
 			previewView = view;
 		} else {
 			view = shareFragment.getView();
