@@ -82,6 +82,13 @@ public class Start {
 		App app = (App) RuntimeEnvironment.getApplication();
 		// The device's media store, with the pictures in DCIM and Pictures.
 		Robolectric.setupContentProvider(com.android.providers.media.MediaProvider.class, MediaStore.AUTHORITY);
+		// The device's cameras: a back and a front one.
+		for (int id = 0; id < 2; id++) {
+			android.hardware.Camera.CameraInfo camera = new android.hardware.Camera.CameraInfo();
+			camera.facing = id;
+			camera.orientation = id == 1 ? 270 : 90;
+			org.robolectric.shadows.ShadowCamera.addCameraInfo(id, camera);
+		}
 
 		// The launcher's query: the activity with MAIN/LAUNCHER in this package.
 		Intent query = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());

@@ -104,7 +104,7 @@ public class PostCardQueueServerTest {
 		assertEquals("1", fields.getProperty("do_share"));
 		assertEquals(key, fields.getProperty("request_key"));
 		assertEquals(app.getPackageName(), fields.getProperty("source_app"));
-		// The rendered card, kept in Pictures/Bright Camera and in the media store, is what was uploaded.
+		// The rendered card, kept in the camera roll folder and in the media store, is what was uploaded.
 		File saved = new File(posted.fileName);
 		assertEquals(CardsUtils.CARDS_FOLDER, saved.getParent());
 		assertArrayEquals(Files.readAllBytes(saved.toPath()), Files.readAllBytes(new File(uploads, "cards/" + posted.postedCardId + "_n.jpg").toPath()));
