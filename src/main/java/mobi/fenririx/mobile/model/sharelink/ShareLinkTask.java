@@ -31,14 +31,15 @@ import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 
 /**
- * One upload of a shared-link photo. The prepared image file is deleted afterwards, whether the
- * upload succeeded or not.
+ * One upload of a shared-link photo. A temporary copy made of the image is deleted afterwards,
+ * whether the upload succeeded or not.
  */
 public class ShareLinkTask extends CallbackAsyncTask<Void> {
     private final Context context;
     private final ShareLinkTaskParams params;
     private final Auth auth;
     private final HttpClient httpClient;
+    private File tempFile;
 
     public ShareLinkTask(Context context, ShareLinkTaskParams params, Auth auth, HttpClient httpClient) {
         this.context = context.getApplicationContext();
@@ -54,7 +55,6 @@ public class ShareLinkTask extends CallbackAsyncTask<Void> {
     @Override
     protected Void doTask() throws Exception {
         String photoPath = prepareImage();
-        File photoFile = new File(photoPath);
         try {
             // A phantom login is used when no account is signed in, so anonymous shares can still
             // upload.
@@ -66,10 +66,10 @@ public class ShareLinkTask extends CallbackAsyncTask<Void> {
             final ApiResponseHandler<Void> response = new ApiResponseHandler<Void>(responseParser);
             httpClient.execute(request, response);
         } finally {
-            // This also deletes the prepared file when it is the original path, because an image
-            // that is already 640x640 is uploaded without a copy.
-            if (photoFile.exists()) {
-                photoFile.delete();
+            // Only the temporary copy is deleted: an image that is already 640x640 is uploaded
+            // from its own path, which is the user's picture.
+            if (tempFile != null && tempFile.exists()) {
+                tempFile.delete();
             }
         }
         return null;
@@ -114,7 +114,7 @@ public class ShareLinkTask extends CallbackAsyncTask<Void> {
                 // through the task callback.
                 throw new OutOfMemoryError("Can't load bitmap");
             }
-            File tempFile = reserveTempFile(FileDir.cache());
+            tempFile = reserveTempFile(FileDir.cache());
             FileOutputStream fOut = new FileOutputStream(tempFile);
             processedImage.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
             fOut.flush();

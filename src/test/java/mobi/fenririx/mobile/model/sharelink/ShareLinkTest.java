@@ -21,6 +21,7 @@ import java.io.ObjectInputStream;
 import java.util.List;
 
 import mobi.fenririx.Looping;
+import mobi.fenririx.common.FileDir;
 import mobi.fenririx.editork.common.App;
 import mobi.fenririx.editork.common.AppSingletons;
 import mobi.fenririx.mobile.R;
@@ -67,9 +68,9 @@ public class ShareLinkTest {
 		server.stop();
 	}
 
-	/** A 300x200 picture, as the share dialog hands over. */
-	private Uri picture() throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+	/** A picture of the given size, as the share dialog hands over. */
+	private Uri picture(int width, int height) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(0xFF3366CC);
 		File file = new File(app.getCacheDir(), "shared.jpg");
 		try (FileOutputStream out = new FileOutputStream(file)) {
@@ -79,8 +80,8 @@ public class ShareLinkTest {
 	}
 
 	/** ShareUtils' link, and the service start it asked for. */
-	private Intent share(String[] link) throws Exception {
-		link[0] = ShareUtils.createLinkForSharing(app, picture(), 5);
+	private Intent share(String[] link, int width, int height) throws Exception {
+		link[0] = ShareUtils.createLinkForSharing(app, picture(width, height), 5);
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(ShareLinkService.class.getName(), started.getComponent().getClassName());
 		return started;
@@ -103,7 +104,7 @@ public class ShareLinkTest {
 	public void linkIsUploadedWithADeviceLoginAndListedInSentLinks() throws Exception {
 		server.start();
 		String[] link = new String[1];
-		Intent intent = share(link);
+		Intent intent = share(link, 300, 200);
 		// The link is there before anything is uploaded.
 		assertTrue(link[0], link[0].startsWith("http://share.example/i/"));
 		String linkId = link[0].substring("http://share.example/i/".length());
@@ -133,7 +134,7 @@ public class ShareLinkTest {
 	public void failedUploadIsRetriedFromTheSavedQueue() throws Exception {
 		// No server: the upload fails, stays queued on disk, and a retry alarm is set.
 		String[] link = new String[1];
-		ServiceController<ShareLinkService> first = run(share(link));
+		ServiceController<ShareLinkService> first = run(share(link, 300, 200));
 		assertEquals(1, savedQueue().size());
 		assertEquals(new File(app.getCacheDir(), "shared.jpg").getPath(), savedQueue().get(0).photoUri.getPath());
 		assertEquals(1, app.getSharedPreferences(ShareLinkService.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE).getInt(ShareLinkService.RETRY, 0));
@@ -149,5 +150,18 @@ public class ShareLinkTest {
 		assertTrue(savedQueue().isEmpty());
 		assertTrue(App.getAuthStatic().isPhantomLoggedIn());
 		assertEquals(1, new File(data, "uploads/cards").listFiles((dir, name) -> name.endsWith("_n.jpg")).length);
+	}
+
+	@Test
+	public void uploadKeepsTheUsersPictureAndLeavesNoTemporaryCopy() throws Exception {
+		server.start();
+		String[] link = new String[1];
+		// A 640x640 picture is sent from its own file, which stays the user's.
+		run(share(link, 640, 640));
+		assertTrue(new File(app.getCacheDir(), "shared.jpg").exists());
+		// Any other size goes through a temporary copy, which is gone afterwards.
+		run(share(link, 300, 200));
+		assertEquals(2, new File(data, "uploads/cards").listFiles((dir, name) -> name.endsWith("_n.jpg")).length);
+		assertEquals(0, new File(FileDir.cache()).listFiles((dir, name) -> name.endsWith(".tmp")).length);
 	}
 }
