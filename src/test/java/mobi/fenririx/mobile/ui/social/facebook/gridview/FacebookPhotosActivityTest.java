@@ -103,6 +103,12 @@ public class FacebookPhotosActivityTest {
 		ImageView first = (ImageView) grid.getChildAt(0).findViewById(R.id.shadow_content);
 		Looping.idleUntil(() -> first.getDrawable() instanceof BitmapDrawable);
 		assertEquals(View.VISIBLE, first.getVisibility());
+		// The three cells of a row stand side by side, each about a third of the grid wide.
+		int third = grid.getWidth() / 3;
+		for (int i = 0; i < 3; i++) {
+			assertEquals(i * third, grid.getChildAt(i).getLeft(), third / 4);
+			assertEquals(third, grid.getChildAt(i).getWidth(), third / 4);
+		}
 
 		// Scrolling near the end loads the rest.
 		grid.setSelection(24);
