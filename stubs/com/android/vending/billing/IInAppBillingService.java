@@ -4,7 +4,8 @@
 // with list() (as a developer enters them in the store's console); the account owns nothing, except a
 // SKU that a test's own call to own() puts there; a buy request is refused as billing unavailable.
 // Answers are Bundles with the store's keys: RESPONSE_CODE, DETAILS_LIST (JSON per SKU),
-// INAPP_PURCHASE_ITEM_LIST (owned SKUs).
+// INAPP_PURCHASE_ITEM_LIST (owned SKUs), INAPP_PURCHASE_DATA_LIST (JSON per owned SKU) and
+// INAPP_DATA_SIGNATURE_LIST. It has no key of the app's maker and signs nothing: each signature is empty.
 package com.android.vending.billing;
 
 import android.content.Context;
@@ -84,9 +85,22 @@ public final class IInAppBillingService {
     }
 
     public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+        ArrayList<String> purchases = new ArrayList<String>();
+        ArrayList<String> signatures = new ArrayList<String>();
+        for (String sku : owned) {
+            try {
+                purchases.add(new JSONObject().put("packageName", packageName).put("productId", sku)
+                        .put("purchaseState", 0).toString());
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            signatures.add("");
+        }
         Bundle answer = new Bundle();
         answer.putInt("RESPONSE_CODE", RESULT_OK);
         answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>(owned));
+        answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", purchases);
+        answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
         return answer;
     }
 

@@ -130,27 +130,20 @@ public class PurchaseScreenTest {
 	}
 
 	@Test
-	public void ownedPackIsRestoredOnceAndTheEditorUnlocks() throws Exception {
-		// The test's own call: the store's account owns the pack.
+	public void ownedPackWithoutTheStoresSignatureIsRefusedAndStaysLocked() throws Exception {
+		// The test's own call: the store's account owns the pack, but the stand-in store has no
+		// key of the app's maker, so its purchase data carries no signature that verifies.
 		IInAppBillingService.own("" + PACK);
 		PurchaseActivity screen = openFromTheEditor();
-		assertEquals(screen.getString(R.string.purchases_restored), ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowToast.getLatestToast());
 		Button buy = (Button) screen.findViewById(R.id.button_buy);
-		assertFalse(buy.isEnabled());
-		assertEquals(screen.getString(R.string.purchased), buy.getText().toString());
-		assertFalse(new Decorations(AppImpl.from(screen).db()).isLocked(screen, PAID_GROUP));
+		assertTrue(buy.isEnabled());
+		assertEquals("$1.99", buy.getText().toString());
+		assertTrue(new Decorations(AppImpl.from(screen).db()).isLocked(screen, PAID_GROUP));
 
 		screen.findViewById(R.id.backButton).performClick();
 		backToTheEditor(screen);
-		View row = item(PAID_FRAME);
-		assertFalse(shown(row, R.id.lock));
-		row.performClick();
-		assertEquals(PAID_FRAME, EditPictureFixture.card(editor).frame);
-
-		// The saved inventory already holds the pack: no second toast.
-		ShadowToast.reset();
-		open(request.intent);
-		assertNull(ShadowToast.getLatestToast());
+		assertTrue(shown(item(PAID_FRAME), R.id.lock));
 	}
 
 	/** The editor, the frames strip, the paid group opened, its locked frame tapped. */

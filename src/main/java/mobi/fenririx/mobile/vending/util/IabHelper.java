@@ -8,9 +8,15 @@ import android.content.IntentSender;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
+import android.util.Base64;
 
 import com.android.vending.billing.IInAppBillingService;
 
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,7 +28,7 @@ import mobi.fenririx.common.Log;
 /**
  * In-app billing helper: sets up the connection to the device's store, queries what is owned and
  * runs purchases. Listeners are called on the UI thread. The SKUs are in-app items; what is owned
- * is only what the store reports.
+ * is only what the store reports with a signature that verifies against the app's public key.
  */
 public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
@@ -30,6 +36,7 @@ public class IabHelper {
 
     public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
     public static final int IABHELPER_BAD_RESPONSE = -1002;
+    public static final int IABHELPER_VERIFICATION_FAILED = -1003;
     public static final int IABHELPER_USER_CANCELLED = -1005;
     public static final int IABHELPER_UNKNOWN_ERROR = -1008;
     public static final int IABHELPER_NOT_SET_UP = -1011;
@@ -55,6 +62,7 @@ public class IabHelper {
     public boolean mSetupDone;
 
     private final Context context;
+    private final String base64PublicKey;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private IInAppBillingService service;
     private boolean debugLogging;
@@ -67,6 +75,7 @@ public class IabHelper {
      */
     public IabHelper(Context context, String base64PublicKey) {
         this.context = context.getApplicationContext();
+        this.base64PublicKey = base64PublicKey;
     }
 
     public void enableDebugLogging(boolean enable) {
@@ -140,12 +149,19 @@ public class IabHelper {
         Bundle owned = service.getPurchases(API_VERSION, packageName, ITEM_TYPE_INAPP, null);
         int response = owned.getInt("RESPONSE_CODE");
         ArrayList<String> ownedSkus = owned.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
-        if (response != BILLING_RESPONSE_RESULT_OK || ownedSkus == null) {
+        ArrayList<String> purchases = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+        ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
+        if (response != BILLING_RESPONSE_RESULT_OK || ownedSkus == null || purchases == null || signatures == null) {
             return new IabResult(response != BILLING_RESPONSE_RESULT_OK ? response : IABHELPER_BAD_RESPONSE,
                     "Error refreshing inventory (querying owned items).");
         }
-        for (String sku : ownedSkus) {
-            inventory.addPurchase(new Purchase(sku));
+        for (int i = 0; i < purchases.size(); i++) {
+            String sku = new JSONObject(purchases.get(i)).getString("productId");
+            if (verifyPurchase(purchases.get(i), i < signatures.size() ? signatures.get(i) : null)) {
+                inventory.addPurchase(new Purchase(sku));
+            } else {
+                Log.w("IabHelper: purchase signature verification failed for " + sku + ", not added to inventory.");
+            }
         }
         if (querySkuDetails) {
             ArrayList<String> skus = new ArrayList<String>(ownedSkus);
@@ -223,6 +239,7 @@ public class IabHelper {
         purchaseListener = null;
         int response = data == null ? IABHELPER_BAD_RESPONSE : data.getIntExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
         String purchaseData = data == null ? null : data.getStringExtra("INAPP_PURCHASE_DATA");
+        String signature = data == null ? null : data.getStringExtra("INAPP_DATA_SIGNATURE");
         if (resultCode == Activity.RESULT_CANCELED) {
             listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
         } else if (resultCode != Activity.RESULT_OK || response != BILLING_RESPONSE_RESULT_OK || purchaseData == null) {
@@ -231,7 +248,13 @@ public class IabHelper {
         } else {
             try {
                 Purchase purchase = new Purchase(new JSONObject(purchaseData).getString("productId"));
-                listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
+                if (verifyPurchase(purchaseData, signature)) {
+                    listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
+                } else {
+                    Log.w("IabHelper: purchase signature verification failed for " + purchase.getSku() + ".");
+                    listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED,
+                            "Signature verification failed for sku " + purchase.getSku()), purchase);
+                }
             } catch (JSONException e) {
                 listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
             }
@@ -246,6 +269,27 @@ public class IabHelper {
         service = null;
         purchaseListener = null;
         handler.removeCallbacksAndMessages(null);
+    }
+
+    /**
+     * True when the signature is the store's SHA1withRSA signature of the purchase data, checked
+     * against the app's public key (Base64 X.509). An unreadable key or signature refuses.
+     */
+    private boolean verifyPurchase(String purchaseData, String signature) {
+        if (TextUtils.isEmpty(signature)) {
+            return false;
+        }
+        try {
+            PublicKey key = KeyFactory.getInstance("RSA").generatePublic(
+                    new X509EncodedKeySpec(Base64.decode(base64PublicKey, Base64.DEFAULT)));
+            Signature verifier = Signature.getInstance("SHA1withRSA");
+            verifier.initVerify(key);
+            verifier.update(purchaseData.getBytes("UTF-8"));
+            return verifier.verify(Base64.decode(signature, Base64.DEFAULT));
+        } catch (Exception e) {
+            Log.w("IabHelper: purchase signature can't be checked: " + e);
+            return false;
+        }
     }
 
     private IabResult notSetUpResult(String operation) {
