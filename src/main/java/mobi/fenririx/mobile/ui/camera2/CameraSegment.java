@@ -403,6 +403,13 @@ public class CameraSegment extends UiSegment implements TabCompatiblePage, View.
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A destroyed screen's page leaves EventBus, so later shots reach only the live one.
+		setActive(false);
+	}
+
 	/*
 	 *  Gallery & Editor
 	 */

@@ -1369,6 +1369,13 @@ public class EditPictureActivity extends BcamDefaultActivity implements RenderAn
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		decorationsUpdatedHandler.unRegister();
+		authStateChangedhandler.unRegister();
+	}
+
+	@Override
 	public void onBackPressed() {
 		// Back first closes an open selector, then asks before throwing away changes, and only
 		// then leaves.

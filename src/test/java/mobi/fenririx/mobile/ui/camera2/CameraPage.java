@@ -16,6 +16,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -31,16 +32,27 @@ import mobi.fenririx.mobile.ui.camera.widget.PreviewLayout;
  * opened and its preview running, and a user's touches on the screen.
  */
 final class CameraPage {
+	final ActivityController<MainActivity> controller;
 	final MainActivity activity;
 	final PreviewLayout preview;
 	final CameraViewPager pager;
 	final CameraEvents events = new CameraEvents();
 
 	CameraPage(Intent intent) throws ReflectiveOperationException, InterruptedException {
-		// A new process's state: the activities of earlier tests stay subscribed to the old EventBus.
-		AppSingletons.reset();
-		EventBus.getDefault().register(events);
-		activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		this(intent, true);
+	}
+
+	/** With newProcess false, the screen opens in the process (EventBus included) that earlier pages left. */
+	CameraPage(Intent intent, boolean newProcess) throws ReflectiveOperationException, InterruptedException {
+		if (newProcess) {
+			// A new process's state: the activities of earlier tests stay subscribed to the old EventBus.
+			AppSingletons.reset();
+			EventBus.getDefault().register(events);
+		} else {
+			DeviceCamera.last = null;
+		}
+		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		activity = controller.get();
 		Looping.idleUntil(() -> DeviceCamera.last != null);
 		preview = activity.findViewById(R.id.preview_layout);
 		pager = activity.findViewById(R.id.page_flipper);

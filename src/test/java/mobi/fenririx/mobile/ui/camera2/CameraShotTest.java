@@ -236,4 +236,23 @@ public class CameraShotTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(page.activity).getResultCode());
 		assertTrue(out.length() > 0);
 	}
+
+	@Test
+	public void finishedCaptureScreenTakesNoLaterShot() throws Exception {
+		// Another app asks for a shot into its file; the shot goes back and the screen closes.
+		File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "capture.jpg");
+		CameraPage capture = new CameraPage(new Intent(CameraSegment.ACTION_JUST_MAKE_SHOT).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(out)));
+		capture.tap();
+		capture.waitFor(() -> capture.activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(capture.activity).getResultCode());
+		capture.controller.pause().stop().destroy();
+		assertTrue(out.delete());
+
+		// Opened again from the launcher in the same process: a shot there is not the old caller's.
+		CameraPage page = new CameraPage(new Intent(Intent.ACTION_MAIN), false);
+		page.tap();
+		page.waitFor(() -> page.view(R.id.edit).getVisibility() == View.VISIBLE);
+		assertFalse(out.exists());
+		assertFalse(page.activity.isFinishing());
+	}
 }

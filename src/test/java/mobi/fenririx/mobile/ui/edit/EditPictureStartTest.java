@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,6 +33,7 @@ import mobi.fenririx.editork.common.AppSingletons;
 import mobi.fenririx.mobile.common.R;
 import mobi.fenririx.mobile.decorations.DecorationsSyncService;
 import mobi.fenririx.mobile.model.card.CardData;
+import mobi.fenririx.mobile.model.auth.StateChanged;
 import mobi.fenririx.mobile.model.card.CardsUtils;
 
 /** The ways the program and other apps open the editor, each reaching a loaded picture. */
@@ -121,7 +123,12 @@ public class EditPictureStartTest {
 		// closes in onCreate (Android then goes straight to onDestroy).
 		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File("/nonexistent.jpg")), "image/jpeg");
 		view.setClass(RuntimeEnvironment.getApplication(), EditPictureActivity.class);
-		assertTrue(Robolectric.buildActivity(EditPictureActivity.class, view).create().get().isFinishing());
+		ActivityController<EditPictureActivity> closed = Robolectric.buildActivity(EditPictureActivity.class, view).create();
+		assertTrue(closed.get().isFinishing());
+		// Once destroyed, the closed editor no longer hears a catalogue update or a login change.
+		closed.destroy();
+		new DecorationsSyncService.DecorationsUpdated().post();
+		new StateChanged(true, false).post();
 		Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg");
 		send.setClass(RuntimeEnvironment.getApplication(), EditPictureActivity.class);
 		assertTrue(Robolectric.buildActivity(EditPictureActivity.class, send).create().get().isFinishing());
