@@ -92,7 +92,14 @@ public class MediaProvider extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		return matcher.match(uri) == IMAGE_ID ? "image/jpeg" : "vnd.android.cursor.dir/image";
+		if (matcher.match(uri) != IMAGE_ID) {
+			return "vnd.android.cursor.dir/image";
+		}
+		Cursor cursor = db.query("images", new String[] { "mime_type" }, "_id=?",
+				new String[] { Long.toString(ContentUris.parseId(uri)) }, null, null, null);
+		String type = cursor.moveToFirst() ? cursor.getString(0) : null;
+		cursor.close();
+		return type;
 	}
 
 	@Override
@@ -137,7 +144,10 @@ public class MediaProvider extends ContentProvider {
 		return count;
 	}
 
-	/** A row inserted without a file (MediaStore.Images.Media.insertImage) gets one in Pictures on first open. */
+	/**
+	 * A row inserted without a file (MediaStore.Images.Media.insertImage) gets a file of its own in Pictures on
+	 * first open: its name, or its name and row id when that file is taken.
+	 */
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 		if (matcher.match(uri) != IMAGE_ID) {
@@ -156,6 +166,9 @@ public class MediaProvider extends ContentProvider {
 			File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 			dir.mkdirs();
 			File file = new File(dir, (name != null ? name : "image" + id) + ".jpg");
+			if (file.exists()) {
+				file = new File(dir, (name != null ? name : "image") + "_" + id + ".jpg");
+			}
 			try {
 				file.createNewFile();
 			} catch (IOException e) {

@@ -9,6 +9,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -77,5 +81,32 @@ public class ShareDialogViewerTest {
 		assertEquals("org.example.notes/org.example.notes.Send", sent.getComponent().flattenToString());
 		assertEquals("http://share.example/i/" + upload.getStringExtra("link_id"), sent.getStringExtra(Intent.EXTRA_TEXT));
 		assertTrue(chooser instanceof mobi.fenririx.mobile.ui.dialogs.SendImageIntentChooserDialog);
+	}
+
+	private static int centre(String path) {
+		Bitmap bitmap = BitmapFactory.decodeFile(path);
+		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+	}
+
+	@Test
+	public void twoSavesToTheGalleryKeepTwoPictures() throws Exception {
+		File green = GalleryPictures.put("IMG_1.jpg", 1000000L, 0xFF00FF00);
+		File red = GalleryPictures.put("IMG_2.jpg", 2000000L, 0xFFFF0000);
+		GalleryPictures.startMediaProvider();
+		for (File picture : new File[] {green, red}) {
+			Intent intent = new Intent().putExtra(GalleryDetailViewActivity.EXTRA_INITIAL_IMAGE_URI, GalleryPictures.uriOf(picture));
+			share(Robolectric.buildActivity(GalleryDetailViewActivity.class, intent).setup().get(), R.id.text_gallery);
+		}
+		// Each copy has a file of its own, holding its own picture.
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				new String[] {MediaStore.Images.Media.DATA}, MediaStore.Images.Media.DATA + " NOT LIKE '%/Camera/%'", null, "_id")) {
+			assertEquals(2, c.getCount());
+			c.moveToFirst();
+			int first = centre(c.getString(0));
+			c.moveToNext();
+			int second = centre(c.getString(0));
+			assertTrue(Color.green(first) > 200 && Color.red(first) < 60);
+			assertTrue(Color.red(second) > 200 && Color.green(second) < 60);
+		}
 	}
 }
