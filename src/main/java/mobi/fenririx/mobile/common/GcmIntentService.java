@@ -1,13 +1,11 @@
 package mobi.fenririx.mobile.common;
 
 import android.app.IntentService;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
@@ -53,7 +51,6 @@ public class GcmIntentService extends IntentService {
 	private static final String EXTRA_NOTIFICATION_MESSAGE = "NOTIFICATION_MESSAGE";
 	private static final String EXTRA_NOTIFICATION_ID = "NOTIFICATION_ID";
 	private static final String ACTION_CONVERSATION_NOTIFICATION = "CONVERSATION_NOTIFICATION";
-	private static final String CHANNEL_ID = "push";
 
 	private static final AtomicInteger lastNotificationId = new AtomicInteger();
 
@@ -87,13 +84,13 @@ public class GcmIntentService extends IntentService {
 		screen.putExtra("notifications_type", type);
 		screen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
+		final NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 				.setSmallIcon(R.drawable.ic_stat_push)
 				.setContentTitle(getString(R.string.app_name))
 				.setContentText(intent.getStringExtra(EXTRA_NOTIFICATION_MESSAGE))
 				.setAutoCancel(true)
 				.setContentIntent(PendingIntent.getActivity(context, notificationId, screen,
-						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+						PendingIntent.FLAG_UPDATE_CURRENT));
 		// Posted at once; a picture, when it comes, replaces it under the same id.
 		notify(context, notificationId, builder);
 
@@ -153,10 +150,6 @@ public class GcmIntentService extends IntentService {
 
 	private static void notify(Context context, int notificationId, NotificationCompat.Builder builder) {
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
-			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-					context.getString(R.string.push_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
-		}
 		manager.notify(notificationId, builder.build());
 	}
 

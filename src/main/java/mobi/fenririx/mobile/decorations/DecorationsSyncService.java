@@ -173,7 +173,7 @@ public class DecorationsSyncService extends Service {
             intent.putExtra(EXTRA_KEEP_TIMEOUT, keepTimeout);
             // Request code 0 with the same component replaces any earlier pending intent of this
             // kind, so only one alarm is set at a time; its extra is updated to this run's.
-            PendingIntent pending = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pending = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             
             // Uses elapsed real time, so the schedule ignores wall-clock changes, and it wakes the
             // device when the alarm fires.

@@ -178,7 +178,6 @@ public class GcmPushTest {
 		assertEquals("news", open.getStringExtra("notifications_type"));
 		assertTrue(open.getBooleanExtra("notifications", false));
 		assertNull(notification.extras.getParcelable(Notification.EXTRA_PICTURE));
-		assertNotNull(notifications.getNotificationChannel(notification.getChannelId()));
 	}
 
 	/** What the push service does with a message: starts the service with it. */

@@ -200,7 +200,7 @@ public class ShareLinkService extends Service {
                 intent.setAction(ACTION_RETRY);
                 // Request code 0 and the same intent each time, so a new alarm replaces any
                 // pending one.
-                PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + checkAgainTimeout,
                         pendingIntent);
                 stopSelf();
