@@ -160,7 +160,7 @@ public class IabHelper {
             if (verifyPurchase(purchases.get(i), i < signatures.size() ? signatures.get(i) : null)) {
                 inventory.addPurchase(new Purchase(sku));
             } else {
-                Log.w("IabHelper: purchase signature verification failed for " + sku + ", not added to inventory.");
+                Log.e("IabHelper: purchase signature verification failed for " + sku + ", not added to inventory.");
             }
         }
         if (querySkuDetails) {
@@ -251,7 +251,7 @@ public class IabHelper {
                 if (verifyPurchase(purchaseData, signature)) {
                     listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
                 } else {
-                    Log.w("IabHelper: purchase signature verification failed for " + purchase.getSku() + ".");
+                    Log.e("IabHelper: purchase signature verification failed for " + purchase.getSku() + ".");
                     listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED,
                             "Signature verification failed for sku " + purchase.getSku()), purchase);
                 }
@@ -287,7 +287,7 @@ public class IabHelper {
             verifier.update(purchaseData.getBytes("UTF-8"));
             return verifier.verify(Base64.decode(signature, Base64.DEFAULT));
         } catch (Exception e) {
-            Log.w("IabHelper: purchase signature can't be checked: " + e);
+            Log.e("IabHelper: purchase signature can't be checked: " + e);
             return false;
         }
     }
