@@ -220,6 +220,8 @@ public class BitmapInput {
 			String path;
 			if ("content".equalsIgnoreCase(scheme)) {
 				path = convertMediaUriToPath(context, uri);
+			} else if ("file".equalsIgnoreCase(scheme)) {
+				path = uri.getPath();
 			} else {
 				path = uri.toString();
 			}
