@@ -261,7 +261,10 @@ public final class BitmapLoader {
             if (sourceBitmap == null) {
                 throw new IOException("Failed to load bitmap");
             }
-            float paneAspect = (float) paneWidth / paneHeight;
+            final boolean quarterTurn = bi.exifOrientation != 0 && bi.exifOrientation != ExifInterface.ORIENTATION_NORMAL
+                    ? bi.exifOrientation >= ExifInterface.ORIENTATION_TRANSPOSE
+                    : rotation % 180 != 0;
+            float paneAspect = quarterTurn ? (float) paneHeight / paneWidth : (float) paneWidth / paneHeight;
             float sourceAspect = (float) sourceBitmap.getWidth() / sourceBitmap.getHeight();
 
             Rect clippingRegion;
@@ -285,34 +288,33 @@ public final class BitmapLoader {
                 );
             }
 
-            // When the crop is no wider than the pane, nothing is scaled; the EXIF transform is
-            // applied only when the orientation is neither 0 nor normal.
-            final boolean dontNeedsToPrepareResultBitmap = paneWidth >= clippingRegion.width();
+            // When the crop, once oriented, is no wider than the pane, nothing is scaled; the EXIF
+            // transform is applied only when the orientation is neither 0 nor normal.
+            final int orientedCropWidth = quarterTurn ? clippingRegion.height() : clippingRegion.width();
+            final boolean dontNeedsToPrepareResultBitmap = paneWidth >= orientedCropWidth;
             final Bitmap result;
             if (dontNeedsToPrepareResultBitmap) {
                 Matrix m = new Matrix();
                 final float srcCenterX = clippingRegion.left + clippingRegion.width() / 2f;
                 final float srcCenterY = clippingRegion.top + clippingRegion.height() / 2f;
-                // In this branch the rotation argument is ignored and only EXIF orientation is
-                // applied.
+                // The rotation argument is applied only when no EXIF orientation is set.
                 if (bi.exifOrientation != 0 && bi.exifOrientation != ExifInterface.ORIENTATION_NORMAL) {
                     Exif.matrix(m, bi.exifOrientation, srcCenterX, srcCenterY);
-                    result = Bitmap.createBitmap(
-                            sourceBitmap,
-                            clippingRegion.left,
-                            clippingRegion.top,
-                            clippingRegion.width(),
-                            clippingRegion.height(),
-                            m,
-                            true
-                    );
                 } else {
-                    // The whole decoded bitmap is returned without cropping.
-                    result = sourceBitmap;
+                    m.postRotate(rotation, srcCenterX, srcCenterY);
                 }
+                result = Bitmap.createBitmap(
+                        sourceBitmap,
+                        clippingRegion.left,
+                        clippingRegion.top,
+                        clippingRegion.width(),
+                        clippingRegion.height(),
+                        m,
+                        true
+                );
             } else {
-                // Scale that brings the crop width down to paneWidth; below 1 in this branch.
-                float multiplyer = (float) paneWidth / clippingRegion.width();
+                // Scale that brings the oriented crop width down to paneWidth; below 1 in this branch.
+                float multiplyer = (float) paneWidth / orientedCropWidth;
                 Rect targetRect = new Rect(0, 0, paneWidth, paneHeight);
 
                 Matrix matrix = new Matrix();
@@ -369,10 +371,9 @@ public final class BitmapLoader {
         bi.decode(o);
         int bitmapRealSize = Math.max(o.outWidth, o.outHeight);
 
-        // Sample size grows with the square of the longest side divided by the byte budget. Note
-        // that inSampleSize acts per side, so the decoded bitmap can be much smaller than the
-        // budget.
-        float sampleSize = (4.0f * bitmapRealSize * bitmapRealSize / bitmapMaxSize);
+        // Sample size is the square root of the square's byte size over the byte budget, since
+        // inSampleSize acts per side.
+        float sampleSize = (float) Math.sqrt(4.0f * bitmapRealSize * bitmapRealSize / bitmapMaxSize);
         o = new BitmapFactory.Options();
         o.inSampleSize = (int) Math.ceil(sampleSize);
         qualityParams(o);
@@ -415,7 +416,7 @@ public final class BitmapLoader {
         bi.decode(o);
 
         // Same sampling rule as the overload above, based on width times height.
-        float sampleSize = 4.0f * o.outWidth * o.outHeight / bitmapMaxSize;
+        float sampleSize = (float) Math.sqrt(4.0f * o.outWidth * o.outHeight / bitmapMaxSize);
         o = new BitmapFactory.Options();
         o.inSampleSize = (int) Math.ceil(sampleSize);
         qualityParams(o);
@@ -448,7 +449,7 @@ public final class BitmapLoader {
         o.inJustDecodeBounds = true;
         bi.decode(o);
 
-        float sampleSize = (4.0f * o.outWidth * o.outHeight / bitmapMaxSize);
+        float sampleSize = (float) Math.sqrt(4.0f * o.outWidth * o.outHeight / bitmapMaxSize);
         o = new BitmapFactory.Options();
         o.inSampleSize = (int) Math.ceil(sampleSize);
         qualityParams(o);
