@@ -95,7 +95,7 @@ public abstract class DbOpenHelperCommon extends DbOpenHelperDefault {
         // A failure adding icon_size is swallowed, so a table that already has it still gets the
         // remaining size columns. Failures in the other two statements are not caught and still
         // stop the upgrade.
-        if (oldVersion < 10) {
+        if (oldVersion < 10 && oldVersion >= 2) {
             try {
                 db.execSQL("ALTER TABLE " + DecorationsDb.TABLE + " ADD COLUMN " + DecorationsDb.ICON_SIZE
                         + " INTEGER;");
@@ -106,18 +106,18 @@ public abstract class DbOpenHelperCommon extends DbOpenHelperDefault {
             db.execSQL("ALTER TABLE frames ADD COLUMN bottom_image_size INTEGER;");
         }
 
-        if (oldVersion < 11) {
+        if (oldVersion < 11 && oldVersion >= 4) {
             db.execSQL(
                     "ALTER TABLE groups_table ADD COLUMN is_purchasable INTEGER;");
         }
 
-        if (oldVersion < 12) {
+        if (oldVersion < 12 && oldVersion >= 4) {
             db.execSQL("ALTER TABLE groups_table ADD COLUMN store_icon TEXT;");
             db.execSQL("ALTER TABLE groups_table ADD COLUMN preview_cards TEXT;");
         }
 
         // is_new follows the same tolerant pattern. is_hidden does not.
-        if (oldVersion < 13) {
+        if (oldVersion < 13 && oldVersion >= 4) {
             try {
                 db.execSQL("ALTER TABLE groups_table ADD COLUMN is_new INTEGER;");
             } catch (SQLiteException e) {
@@ -125,12 +125,12 @@ public abstract class DbOpenHelperCommon extends DbOpenHelperDefault {
             db.execSQL("ALTER TABLE groups_table ADD COLUMN is_hidden INTEGER;");
         }
 
-        if (oldVersion < 14) {
+        if (oldVersion < 14 && oldVersion >= 2) {
             db.execSQL(
                     "ALTER TABLE " + DecorationsDb.TABLE + " ADD COLUMN " + DecorationsDb.WATERMARK_ID + " INTEGER;");
         }
 
-        if (oldVersion < 15) {
+        if (oldVersion < 15 && oldVersion >= 2) {
             db.execSQL(
                     "ALTER TABLE " + DecorationsDb.TABLE + " ADD COLUMN " + DecorationsDb.WATERMARK_POSITION
                             + " INTEGER;");

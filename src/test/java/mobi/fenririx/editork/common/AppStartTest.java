@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.google.android.gcm.GCMRegistrar;
 
@@ -70,5 +71,19 @@ public class AppStartTest {
 		// A second start keeps the id it has.
 		app.onCreate();
 		assertEquals(regId, GCMRegistrar.getRegistrationId(app));
+	}
+
+	@Test
+	public void aDatabaseOfTheFirstVersionIsUpgraded() {
+		App app = (App) RuntimeEnvironment.getApplication();
+		app.deleteDatabase("coloredwithme.db");
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("coloredwithme.db"), null);
+		old.execSQL("CREATE TABLE queued_cards (_id INTEGER PRIMARY KEY, card BLOB, status INTEGER, params BLOB)");
+		old.setVersion(1);
+		old.close();
+
+		assertEquals(15, app.db().getVersion());
+		app.db().rawQuery("SELECT icon_size, image_size, watermark_id, watermark_position FROM decorations", null).close();
+		app.db().rawQuery("SELECT request_key FROM queued_cards", null).close();
 	}
 }
