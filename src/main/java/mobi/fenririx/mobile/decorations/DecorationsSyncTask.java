@@ -64,7 +64,9 @@ public class DecorationsSyncTask extends ProgressAsyncTask<Void, Void>{
         threadCount = Utils.threadCountForNetwork(networkInfo);
         // Core and maximum sizes are equal and the queue is unbounded, so extra workers wait in
         // the queue instead of creating more threads.
-        executorService = new ThreadPoolExecutor(threadCount, threadCount, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(threadCount, threadCount, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        pool.allowCoreThreadTimeOut(true);
+        executorService = pool;
     }
     
     /**
