@@ -75,7 +75,7 @@ class CameraTexOperator implements FirstTexOperator {
 			return new RectF(temp - shift, 0.0f, 1.0f - shift, 1.0f);
 		} else {
 			// slice of height
-			float temp = 1f * viewWidth / viewHeigth;
+			float temp = 1.0f - 1f * viewWidth / viewHeigth;
 			float shift = temp / 2f;
 			return new RectF(0.0f, temp - shift, 1.0f, 1.0f - shift);
 		}
