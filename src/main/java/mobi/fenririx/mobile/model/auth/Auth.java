@@ -262,8 +262,8 @@ public final class Auth {
 				Log.d("Logged in");
 
 				HashMap<String, String> Params = new HashMap<String, String>();
-				// oldLoginType may be null here, and toString would then throw.
-				Params.put("from", oldLoginType.toString());
+				// oldLoginType may be null here, and it is then reported as "null".
+				Params.put("from", String.valueOf(oldLoginType));
 				Params.put("to", loginType.toString());
 				FlurryAgent.logEvent("Login switch", Params);
 				
