@@ -123,17 +123,17 @@ public final class LogInTask extends CallbackAsyncTask<LogInTask.Result> {
 		String url;
 		switch (loginType) {
 			case FACEBOOK:
-				url = "http://fenririx.mobi/api/v4/service/facebook/login/" + token;
+				url = "https://fenririx.mobi/api/v4/service/facebook/login/" + token;
 				break;
 			case ODNOKLASNIKI:
-				url = "http://fenririx.mobi/api/v4/service/ok/login/" + token;
+				url = "https://fenririx.mobi/api/v4/service/ok/login/" + token;
 				break;
 			case INSTAGRAM:
-				url = "http://fenririx.mobi/api/v4/service/instagram/login/" + token;
+				url = "https://fenririx.mobi/api/v4/service/instagram/login/" + token;
 				break;
 			case PHANTOM:
 				String deviceUuid = Auth.getPhandomId(context);
-				url = "http://fenririx.mobi/api/v4/service/device/login/" + deviceUuid;
+				url = "https://fenririx.mobi/api/v4/service/device/login/" + deviceUuid;
 				break;
 			default:
 				AssertDebug.fail();
