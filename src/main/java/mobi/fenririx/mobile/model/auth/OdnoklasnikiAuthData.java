@@ -82,7 +82,7 @@ public final class OdnoklasnikiAuthData {
 			return accessToken;
 
 		synchronized (obtainAccessTokenLock) {
-			String url = "http://api.odnoklassniki.ru/oauth/token.do?refresh_token=" + refreshToken +
+			String url = "https://api.odnoklassniki.ru/oauth/token.do?refresh_token=" + refreshToken +
 					"&grant_type=refresh_token&client_id=YOUR_CLIENT_ID" +
 					"&client_secret=YOUR_CLIENT_SECRET";
 			HttpPost request = new HttpPost(url);
