@@ -293,7 +293,7 @@ public final class CardsUtils {
 		options.inInputShareable = true;
 		options.inPreferQualityOverSpeed = true;
 
-		Bitmap sourceBitmap = new BitmapInput(context, image.source).decode(options);
+		Bitmap sourceBitmap = new BitmapInput(context, image).decode(options);
 		if (sourceBitmap == null) {
 			throw new IOException("Failed to load photo");
 		}

@@ -12,12 +12,14 @@ import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Shader;
+import android.hardware.Camera;
 import android.net.Uri;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import mobi.fenririx.editork.common.AppSingletons;
 import mobi.fenririx.mobile.decorations.Decorations;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
 
 /** A card is rendered from a photo to a 640x640 JPEG with its frame, caption and watermark. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +80,19 @@ public class CardRenderTest {
 		assertTrue(Integer.toHexString(marked) + " vs " + Integer.toHexString(unmarked),
 				Color.red(marked) > Color.red(unmarked) + 50);
 		assertEquals(Color.red(unmarked), Color.red(jpeg.getPixel(530, 630)), 12);
+	}
+
+	@Test
+	public void cameraShotStillInMemoryRendersWithBorders() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Decorations decorations = DecorationsCatalogueTest.seed(context);
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		// A shot's card holds the JPEG bytes; its file is written only when it is saved.
+		CardData card = CardsUtils.fromCamera(Files.readAllBytes(photo(context).toPath()), 0, false);
+		card.sourceType = CardData.SOURCE_TYPE_BORDERED;
+		String path = CardsUtils.generateCardFileName(context.getCacheDir() + "/cards");
+		CardsUtils.renderCard(card, path, context, decorations);
+		assertEquals(640, BitmapFactory.decodeFile(path).getWidth());
 	}
 
 	/** Near-white pixels in the 45 rows above baseline, between the frame's sides. */
