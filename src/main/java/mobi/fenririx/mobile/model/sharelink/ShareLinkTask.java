@@ -145,7 +145,7 @@ public class ShareLinkTask extends CallbackAsyncTask<Void> {
     }
 
     private HttpUriRequest createRequest(String photoPath) throws UnsupportedEncodingException {
-        HttpPost request = new HttpPost("http://photos.example/api/v4/conversations");
+        HttpPost request = new HttpPost("https://photos.example/api/v4/conversations");
 
         MultipartEntity entity = new MultipartEntity();
         // Empty strings and zero values are left out of the request entirely rather than sent as
