@@ -93,10 +93,12 @@ public class FollowUserTask extends CallbackAsyncTask<Integer> {
         jp.nextToken();
         while (jp.nextValue() != JsonToken.END_OBJECT) {
             String valueName = jp.getCurrentName();
-            // Only error_code is read; other fields are passed over, and nested values are not
+            // Only error_code is read; other fields are passed over, and nested values are
             // skipped as whole subtrees.
             if ("error_code".equals(valueName)) {
                 error_code = jp.getIntValue();
+            } else {
+                jp.skipChildren();
             }
         }
         // clean up
