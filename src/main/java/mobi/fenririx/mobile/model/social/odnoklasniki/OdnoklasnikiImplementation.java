@@ -90,7 +90,7 @@ public class OdnoklasnikiImplementation {
         if (accessToken == null || accessTokenExpiration <= System.currentTimeMillis()) {
             synchronized (obtainAccessTokenLock) {
                 String url;
-                url = "http://api.odnoklassniki.ru/oauth/token.do?refresh_token=" + refreshToken +
+                url = "https://api.odnoklassniki.ru/oauth/token.do?refresh_token=" + refreshToken +
                         "&grant_type=refresh_token&client_id=" + Odnoklasniki.APP_ID + "&client_secret=" + Odnoklasniki.CLIENT_SECRET;
                 HttpPost request = new HttpPost(url);
                 String response = httplClient.execute(request, new StringResult());
