@@ -33,6 +33,7 @@ public class GridAdapter extends BaseAdapter {
 
     private int cellHeight;
     private int cellWidth;
+    private final boolean autoCellWidth;
 
     private Adapter source;
     private int itemsPadding;
@@ -65,6 +66,7 @@ public class GridAdapter extends BaseAdapter {
         this.columns = columns;
         this.itemsPadding = itemsPadding;
         this.cellWidth = cellWidth;
+        this.autoCellWidth = cellWidth == -1;
         onMetricsChanged();
     }
 
@@ -98,9 +100,9 @@ public class GridAdapter extends BaseAdapter {
             rightEdgePadding = itemsPadding;
         }
 
-        // Computed only while still -1; once set, later metric changes keep the old width even if
-        // the edge padding changes.
-        if (cellWidth == -1) {
+        // Derived from the screen width only when constructed with -1; recomputed on each metric
+        // change so edge padding changes are taken into account.
+        if (autoCellWidth) {
             final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             final int w = metrics.widthPixels;
             final int padding = leftEdgePadding + (columns - 1) * itemsPadding + rightEdgePadding;
@@ -155,11 +157,17 @@ public class GridAdapter extends BaseAdapter {
     public final View getView(final int position, final View convertView, final ViewGroup parent) {
         final ViewGroup container;
         if (convertView == null) {
-            // Row padding depends on whether the row is first or last, and is fixed when the row
-            // is created.
+            // Row padding depends on whether the row is first or last, and is set again when the
+            // row is reused.
             container = createRow(position, getCount());
         } else {
             container = (LinearLayout) convertView;
+            final int top = position == 0 ? topEdgePadding : halfPaddingEnd;
+            final int bottom = position == getCount() - 1 ? bottomEdgePadding : halfPaddingStart;
+            container.setPadding(container.getPaddingLeft(), top, container.getPaddingRight(), bottom);
+            final ViewGroup.LayoutParams rowLp = container.getLayoutParams();
+            rowLp.height = cellHeight + top + bottom;
+            container.setLayoutParams(rowLp);
         }
 
         for (int i = 0; i < columns; i++) {
@@ -184,7 +192,7 @@ public class GridAdapter extends BaseAdapter {
 
             if (oldType == NULL) {
                 container.addView(view, i);
-            } else if (oldType != type) {
+            } else if (view != o) {
                 container.removeViewAt(i);
                 container.addView(view, i);
             }
@@ -214,8 +222,8 @@ public class GridAdapter extends BaseAdapter {
     protected void updateCellLayoutParams(final View view, final int cellIndex, final int rowSize) {
         // Adjacent cells split the inner gap: the end half sits on the left, the start half on the
         // right.
-        final int l = cellIndex == 0 ? leftEdgePadding : halfPaddingEnd;
-        final int r = cellIndex == rowSize - 1 ? rightEdgePadding : halfPaddingStart;
+        final int l = cellIndex == 0 ? 0 : halfPaddingEnd;
+        final int r = cellIndex == rowSize - 1 ? 0 : halfPaddingStart;
         final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(cellWidth, cellHeight);
         lp.setMargins(l, 0, r, 0);
         view.setLayoutParams(lp);
