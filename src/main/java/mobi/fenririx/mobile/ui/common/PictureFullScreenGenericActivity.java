@@ -54,23 +54,28 @@ public class PictureFullScreenGenericActivity extends BcamDefaultActivity {
     private int sourceService;
     private String sourceServiceShareId;
     private String imageUrl;
+    private String facebookImageFileName;
 
     /**
-     * Runs when the Facebook item task finishes. The result and throwable are ignored; the image
-     * is read back from imageFileName, the path handed to the task. A missing or unreadable file
-     * leaves the view empty, but the progress view is still hidden.
+     * Runs when the Facebook item task finishes. The result is ignored; on error nothing is read.
+     * Otherwise the image is read back from facebookImageFileName, the path handed to the task,
+     * and a readable file becomes imageFileName. A missing or unreadable file leaves the view
+     * empty, but the progress view is still hidden.
      */
     private CallbackAsyncTask.Callback<FacebookPhotoItem> facebookItemLoadedCallback = new CallbackAsyncTask.Callback<FacebookPhotoItem>() {
         @Override
         public void onFinish(CallbackAsyncTask<FacebookPhotoItem> task, FacebookPhotoItem result, Throwable throwable) {
             Drawable picture = null;
             try {
-                picture = Drawable.createFromPath(imageFileName);
+                if (throwable == null)
+                    picture = Drawable.createFromPath(facebookImageFileName);
             } catch (Exception e) {
                 Log.d("Drawable.createFromPath exception: " + e.getMessage());
             }
-            if (picture != null)
+            if (picture != null) {
                 photoView.setImageDrawable(picture);
+                imageFileName = facebookImageFileName;
+            }
 
             progress.setVisibility(View.GONE);
         }
@@ -122,11 +127,10 @@ public class PictureFullScreenGenericActivity extends BcamDefaultActivity {
             String accessToken = FacebookUtils.getAccessToken(getApplicationContext());
             // The cache path comes from the post id's hashCode. The same post always maps to the
             // same file, and two ids with the same hash would share one file. imageFileName is set
-            // here, before the load finishes, so edit and share can read a file that is not there
-            // yet.
-            imageFileName = FileDir.cache() + "/img" + facebookPostId.hashCode() + ".jpg";
+            // only once the load succeeds and the file can be read.
+            facebookImageFileName = FileDir.cache() + "/img" + facebookPostId.hashCode() + ".jpg";
             LoadFacebookItemTask task = new LoadFacebookItemTask(AppImpl.from(this).httpClient(), facebookPostId,
-                    accessToken, imageFileName);
+                    accessToken, facebookImageFileName);
             task.execute(facebookItemLoadedCallback);
         }
     }
