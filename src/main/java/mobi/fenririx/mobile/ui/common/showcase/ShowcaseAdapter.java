@@ -123,11 +123,18 @@ public class ShowcaseAdapter extends BaseAdapter {
 			view = (ShowcaseView) convertView;
 		}
 
-		// Fewer than three items leave the remaining showcase slots with their previous content.
-		for (int i = 0; i < VIEWS_IN_SHOWCASE && i < source.getCount(); i++) {
+		// With fewer than three items the remaining showcase slots are hidden.
+		for (int i = 0; i < VIEWS_IN_SHOWCASE; i++) {
 			View oldView = view.getContent(i);
-			View newView = source.getView(i, oldView, view);
-			view.setContent(i, newView);
+			if (i < source.getCount()) {
+				if (oldView != null) {
+					oldView.setVisibility(View.VISIBLE);
+				}
+				View newView = source.getView(i, oldView, view);
+				view.setContent(i, newView);
+			} else if (oldView != null) {
+				oldView.setVisibility(View.INVISIBLE);
+			}
 		}
 
 		return view;
@@ -151,11 +158,18 @@ public class ShowcaseAdapter extends BaseAdapter {
 		int start = /* 1 is for showcase view */(position - 1) * VIEWS_IN_LINE
 				+ VIEWS_IN_SHOWCASE;
 
-		// A partial last line leaves the unused slots with whatever the recycled view held.
-		for (int i = start; i < (start + VIEWS_IN_LINE) && i < source.getCount(); i++) {
+		// A partial last line hides the unused slots of the recycled view.
+		for (int i = start; i < (start + VIEWS_IN_LINE); i++) {
 			View oldView = view.getContent(i - start);
-			View newView = source.getView(i, oldView, view);
-			view.setContent(i - start, newView);
+			if (i < source.getCount()) {
+				if (oldView != null) {
+					oldView.setVisibility(View.VISIBLE);
+				}
+				View newView = source.getView(i, oldView, view);
+				view.setContent(i - start, newView);
+			} else if (oldView != null) {
+				oldView.setVisibility(View.INVISIBLE);
+			}
 		}
 
 		return view;
