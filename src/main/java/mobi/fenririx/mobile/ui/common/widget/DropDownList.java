@@ -158,6 +158,17 @@ public class DropDownList extends FrameLayout {
 		list.removeAllViews();
 		Resources resources = getResources();
 
+		// Clamps an invalid index: -1 for an empty or null list, else 0.
+		if (currentItemIndex < 0 || this.drawableIds == null
+				|| (currentItemIndex >= this.drawableIds.size())) {
+			if (this.drawableIds == null
+					|| (this.drawableIds.size() == 0)) {
+				currentItemIndex = -1;
+			} else {
+				currentItemIndex = 0;
+			}
+		}
+
 		// Vertical lists start with an entry for the current choice or the fixed button image,
 		// sized like the button.
 		if (!isHorizontal) {
@@ -246,17 +257,6 @@ public class DropDownList extends FrameLayout {
 									isHorizontal ? itemSize : LinearLayout.LayoutParams.MATCH_PARENT,
 									isHorizontal ? LinearLayout.LayoutParams.MATCH_PARENT : itemSize));
 				}
-			}
-		}
-
-		// Clamps an invalid index: -1 for an empty or null list, else 0.
-		if (currentItemIndex == -1 || this.drawableIds == null
-				|| (currentItemIndex >= this.drawableIds.size())) {
-			if (this.drawableIds == null
-					|| (this.drawableIds.size() == 0)) {
-				currentItemIndex = -1;
-			} else {
-				currentItemIndex = 0;
 			}
 		}
 
