@@ -148,9 +148,15 @@ public class UnderShadowDecorator extends ViewGroup {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // Only the bands and corners are painted; the inner area of the shadow is left undrawn,
-        // behind the child.
+        // The inner area of the shadow is filled with the solid color, then the bands and corners
+        // are painted around it.
         if (!turnedOff) {
+            if (!shadowInnerRect.isEmpty()) {
+                canvas.save();
+                canvas.clipRect(shadowInnerRect);
+                canvas.drawColor(shadowColor);
+                canvas.restore();
+            }
             final Paint paint = shadowPaint;
             paint.setShader(topGradient);
             canvas.drawRect(topEdge, paint);
