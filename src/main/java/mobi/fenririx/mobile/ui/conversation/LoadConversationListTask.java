@@ -47,7 +47,7 @@ class LoadConversationListTask extends CallbackAsyncTask<LoadConversationListTas
 
 		// Moves onto the root object so nextValue() walks its fields until the closing brace.
 		parser.nextToken();
-		while (parser.nextValue() != JsonToken.END_OBJECT) {
+		while (parser.nextValue() != JsonToken.END_OBJECT && parser.getCurrentToken() != null) {
 			String valueName = parser.getCurrentName();
 			if (valueName != null && valueName.equals("data")) {
 				// "data" may hold a single conversation object or an array of them; both end up in
@@ -56,9 +56,9 @@ class LoadConversationListTask extends CallbackAsyncTask<LoadConversationListTas
 					BCConversation conversation = new BCConversation(parser);
 					conversationsList.add(conversation);
 				}
-				else
+				else if (parser.getCurrentToken() == JsonToken.START_ARRAY)
 				{
-					while (parser.nextValue() != JsonToken.END_ARRAY) {
+					while (parser.nextValue() != JsonToken.END_ARRAY && parser.getCurrentToken() != null) {
 						if(parser.getCurrentToken() == JsonToken.START_OBJECT){
 							BCConversation conversation = new BCConversation(parser);
 							conversationsList.add(conversation);
