@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
@@ -181,7 +182,11 @@ public class SentLinksActivity extends BcamDefaultActivity {
 				Toast.makeText(SentLinksActivity.this, notificationMessage, Toast.LENGTH_SHORT).show();
 			}
 		};
-		registerReceiver(receiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, intentFilter);
+		}
 	}
 
 	@Override
