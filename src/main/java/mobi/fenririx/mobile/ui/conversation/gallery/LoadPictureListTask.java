@@ -55,9 +55,9 @@ public class LoadPictureListTask extends CallbackAsyncTask<List<BCCard>> {
         String url;
         // Without an anchor the direction is ignored and the server picks the page.
         if (anchorCardId == null) {
-            url = "http://api.example/api/v4/conversations/" + conversationId + "/cards";
+            url = "https://api.example/api/v4/conversations/" + conversationId + "/cards";
         } else {
-            url = "http://api.example/api/v4/conversations/" + conversationId + "/cards?card_id=" + anchorCardId
+            url = "https://api.example/api/v4/conversations/" + conversationId + "/cards?card_id=" + anchorCardId
                     + "&type=" + direction;
         }
         return AppImpl.from(context).httpClient().execute(url, responseHandler);
