@@ -1,6 +1,7 @@
 package mobi.fenririx.mobile.ui.dialogs;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -116,7 +117,11 @@ public class DialogProxyActivity extends BcamDefaultActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     FlurryAgent.logEvent("Rate pressed");
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getContext().getApplicationContext().getPackageName()));
-                    getContext().startActivity(intent);
+                    try {
+                        getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No app on the device can open store links.
+                    }
                     // Only accepting marks rating as shown; declining relies on the dismiss
                     // listener to postpone it instead.
                     setShown(getContext());
