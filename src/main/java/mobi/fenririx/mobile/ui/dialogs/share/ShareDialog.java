@@ -33,9 +33,9 @@ import mobi.fenririx.mobile.ui.common.widget.DropDownList;
 public class ShareDialog extends Dialog {
 	/**
 	 * Timer lifetimes in seconds, indexed by drop-down item. 15 s, 1 h (3600), 1 day (86400), then
-	 * 1512000 and 6696000. Must stay the same length and order as timerResources.
+	 * 1 week (604800) and 1 month (2678400). Must stay the same length and order as timerResources.
 	 */
-	private static final int[] timerValues = new int[]{15, 3600, 86400, 1512000, 6696000};
+	private static final int[] timerValues = new int[]{15, 3600, 86400, 604800, 2678400};
 	private static final int[] timerResources = new int[]{R.drawable.time_15s_3, R.drawable.time_1h_3, R.drawable.time_1d_3, R.drawable.time_1w_3, R.drawable.time_1m_3};
 
 	private View buttons;
@@ -431,9 +431,9 @@ public class ShareDialog extends Dialog {
 							R.id.text_icq,
 							R.id.separator_icq
 					);
-					// Any earlier selection, from any list, makes this list show the icon of its
-					// own current item. Before the first selection it shows the empty timer icon.
-					view.setButtonDrawableId(timerValue >= 0 ? timerResources[view.getCurrentItemIndex()] : R.drawable.time_0g);
+					// A selection made in this list makes it show the icon of its own current
+					// item. Before such a selection it shows the empty timer icon.
+					view.setButtonDrawableId(getTimeoutValue((View)view.getTag()) >= 0 ? timerResources[view.getCurrentItemIndex()] : R.drawable.time_0g);
 				}
 			});
 			timer.setOnItemSelectedListener(new DropDownList.OnItemSelectedListener() {

@@ -144,5 +144,14 @@ public class ShareDialogEditorTest {
 		upload = linkUpload(a);
 		assertEquals("http://share.example/i/" + upload.getStringExtra("link_id"), whatsapp.getStringExtra(Intent.EXTRA_TEXT));
 		assertFalse(upload.hasExtra("show_time"));
+
+		// A week on the WhatsApp row: a link that lives seven days.
+		d = open(a);
+		View whatsappTimer = d.findViewById(R.id.timer_whatsapp);
+		whatsappTimer.findViewById(R.id.button).performClick();
+		((ViewGroup) whatsappTimer.findViewById(R.id.dropdown_list)).findViewWithTag(3).performClick();
+		d.findViewById(R.id.text_whatsapp).performClick();
+		next(a);
+		assertEquals(7 * 24 * 3600, linkUpload(a).getIntExtra("show_time", 0));
 	}
 }
