@@ -86,9 +86,11 @@ public class ShareUtils {
 		try {
 			ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			int iconDpi = activityManager.getLauncherLargeIconDensity();
-			// Before API 15 d stays null, so the system default icon is returned.
+			// Before API 15 the drawable is loaded at the default density.
 			if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				d = resources.getDrawableForDensity(iconId, iconDpi);
+			} else {
+				d = resources.getDrawable(iconId);
 			}
 		} catch (Resources.NotFoundException e) {}
 		if (d == null) {
