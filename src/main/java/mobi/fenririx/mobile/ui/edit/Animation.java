@@ -85,7 +85,9 @@ public class Animation extends Handler {
                 // removes it.
                 lastFrameTime = System.nanoTime();
                 sendMessage(obtainMessage(0));
-                callback.onAnimatedPropertyChanged(animatedProperty);
+                if (callback != null) {
+                    callback.onAnimatedPropertyChanged(animatedProperty);
+                }
             }
 
         } else {
