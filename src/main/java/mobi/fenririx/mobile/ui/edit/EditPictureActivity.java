@@ -918,7 +918,7 @@ public class EditPictureActivity extends BcamDefaultActivity implements RenderAn
 		if ("content".equalsIgnoreCase(scheme)) {
 			fpath = BitmapInput.convertMediaUriToPath(this, card.source);
 		} else {
-			fpath = card.source.toString();
+			fpath = "file".equalsIgnoreCase(scheme) ? card.source.getPath() : card.source.toString();
 		}
 		int orientationFromExif = Exif.helper().orientation(fpath);
 		switch (orientationFromExif) {
