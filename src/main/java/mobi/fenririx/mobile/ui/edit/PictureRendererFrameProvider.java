@@ -28,6 +28,7 @@ public class PictureRendererFrameProvider implements FrameProvider {
     private GLSurfaceView glView;
     private IntBuffer data;
     private boolean touchInAction;
+    private boolean matrixApplied;
 
     public PictureRendererFrameProvider(Context context, CardData card, GLSurfaceView glView) {
         setGLView(glView);
@@ -46,8 +47,10 @@ public class PictureRendererFrameProvider implements FrameProvider {
 
         orientation = card.getOrientation();
         // Only a full 3x3 array of 9 values is applied; otherwise the current matrix is kept.
+        matrixApplied = false;
         if (card.matrix != null && card.matrix.length == 9) {
             matrix.setValues(card.matrix);
+            matrixApplied = true;
         }
         boundingParam[0] = card.boundingX;
         boundingParam[1] = card.boundingY;
@@ -86,6 +89,7 @@ public class PictureRendererFrameProvider implements FrameProvider {
     public synchronized void setMatrix(Matrix matrix) {
         // Copies the values into the existing matrix, so callers may reuse theirs.
         this.matrix.set(matrix);
+        matrixApplied = true;
         glView.requestRender();
     }
 
@@ -137,9 +141,11 @@ public class PictureRendererFrameProvider implements FrameProvider {
             if (exception == null) {
                 width = result.width;
                 height = result.height;
-                // A fresh centered matrix replaces any matrix taken from the card in load.
-                matrix = new Matrix();
-                CardsUtils.setCenterTextureMatrix(matrix, width, height);
+                // A fresh centered matrix is used only when neither the card nor the user set one.
+                if (!matrixApplied) {
+                    matrix = new Matrix();
+                    CardsUtils.setCenterTextureMatrix(matrix, width, height);
+                }
                 data = IntBuffer.wrap(result.data);
                 glView.requestRender();
             } else {
