@@ -726,7 +726,7 @@ public class ScrollingSelectorAdapter extends ListAdapter implements AbsHListVie
                 if (filter.group == group.id && !filter.hasCorruption()) {
                     DecorationItem item = new DecorationItem(onItemClickListener, filter);
 
-                    item.setLocked(decorations.isLocked(activity, group) && !filter.isFree);
+                    item.setLocked((decorations.isLocked(activity, group) && !filter.isFree) || (filter.logInToUnlock && !loggedIn));
                     filterItems.add(item);
                 }
             }
@@ -738,7 +738,7 @@ public class ScrollingSelectorAdapter extends ListAdapter implements AbsHListVie
                 if (frame.group == group.id && !frame.hasCorruption()) {
                     DecorationItem item = new DecorationItem(onItemClickListener, frame);
 
-                    item.setLocked(decorations.isLocked(activity, group) && !frame.isFree);
+                    item.setLocked((decorations.isLocked(activity, group) && !frame.isFree) || (frame.logInToUnlock && !loggedIn));
                     frameItems.add(item);
                 }
             }
@@ -750,7 +750,7 @@ public class ScrollingSelectorAdapter extends ListAdapter implements AbsHListVie
                 if (heart.group == group.id && !heart.hasCorruption()) {
                     DecorationItem item = new DecorationItem(onItemClickListener, heart);
 
-                    item.setLocked(decorations.isLocked(activity, group) && !heart.isFree);
+                    item.setLocked((decorations.isLocked(activity, group) && !heart.isFree) || (heart.logInToUnlock && !loggedIn));
                     effectItems.add(item);
                 }
             }
@@ -762,7 +762,7 @@ public class ScrollingSelectorAdapter extends ListAdapter implements AbsHListVie
                 if (beautifier.group == group.id && !beautifier.hasCorruption()) {
                     DecorationItem item = new DecorationItem(onItemClickListener, beautifier);
 
-                    item.setLocked(decorations.isLocked(activity, group) && !beautifier.isFree);
+                    item.setLocked((decorations.isLocked(activity, group) && !beautifier.isFree) || (beautifier.logInToUnlock && !loggedIn));
                     beautifierItems.add(item);
                 }
             }
@@ -774,7 +774,7 @@ public class ScrollingSelectorAdapter extends ListAdapter implements AbsHListVie
                 if (effect.group == group.id && !effect.hasCorruption()) {
                     DecorationItem item = new DecorationItem(onItemClickListener, effect);
 
-                    item.setLocked(decorations.isLocked(activity, group) && !effect.isFree);
+                    item.setLocked((decorations.isLocked(activity, group) && !effect.isFree) || (effect.logInToUnlock && !loggedIn));
                     effectItems.add(item);
                 }
             }
