@@ -127,9 +127,6 @@ final class ItemAdapter extends ListItemAdapter {
                 onItemClickListener.onItemDoubleTap(imageId, null);
             }
 
-            // The listener is always notified a second time with a null picture after the branch
-            // above.
-            onItemClickListener.onItemDoubleTap(imageId, null);
             return true;
         }
 
