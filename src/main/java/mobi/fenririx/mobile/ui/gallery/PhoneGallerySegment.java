@@ -14,6 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import mobi.fenririx.common.AssertDebug;
+import mobi.fenririx.common.Ui;
 import mobi.fenririx.common.segment.UiSegment;
 import mobi.fenririx.mobile.common.R;
 import mobi.fenririx.mobile.ui.gallery.grid.GalleryAdapter;
@@ -85,8 +86,8 @@ public class PhoneGallerySegment extends UiSegment implements TabCompatiblePage 
 
         list = (ListView)getView().findViewById(R.id.listView);
         list.setOnScrollListener(onListScrollListener);
-        // Only the top padding changes; it takes the stored value as pixels, truncated.
-        list.setPadding(list.getPaddingLeft(), (int)contentPaddint, list.getPaddingRight(), list.getPaddingBottom());
+        // Only the top padding changes; the stored dips are converted to pixels.
+        list.setPadding(list.getPaddingLeft(), Ui.toPixels(context, contentPaddint), list.getPaddingRight(), list.getPaddingBottom());
 
         final SharedPreferences preferences = getActivity().getSharedPreferences(SEGMENT_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 
