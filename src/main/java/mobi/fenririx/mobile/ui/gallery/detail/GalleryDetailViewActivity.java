@@ -76,14 +76,21 @@ public class GalleryDetailViewActivity extends ViewPagerWithHidingPanelsActivity
     private Uri itemToDelete;
     
     /**
-     * The delete is not applied to the pager here; the media store change reaches the observer,
-     * which reloads the list.
+     * For the whole gallery the delete is not applied to the pager here; the media store change
+     * reaches the observer, which reloads the list. An explicit list drops the item here.
      */
     private final DialogInterface.OnClickListener onConfirmDeleteDialogConfirmPressedListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
             if (itemToDelete != null) {
                 try {
                     getContentResolver().delete(itemToDelete, null, null);
+                    if (itemsToShow != null) {
+                        itemsToShow.remove(itemToDelete);
+                        updateListAdapter();
+                        if (adapter.getCount() == 0) {
+                            finish();
+                        }
+                    }
                 } catch (Exception e) {
                     Toast.makeText(GalleryDetailViewActivity.this, R.string.galleryDetails_delete_error, Toast.LENGTH_SHORT).show();
                 }
