@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 import mobi.fenririx.common.AssertDebug;
 import mobi.fenririx.common.ui.ViewTags;
@@ -196,9 +197,10 @@ public class TimelineAdapter extends BaseAdapter
         for (int i = 0; i < source.getCount(); i++)
         {
             // Source times are seconds, so they are scaled to milliseconds; the day index is
-            // UTC-based, for example 86400 s falls on day 1.
+            // based on the local time zone, so it matches the day shown in the label.
             Date currentItemDate = new Date(source.getItemTime(i) * 1000);
-            long currentItemDay = currentItemDate.getTime() / (1000 * 60 * 60 * 24);
+            long currentItemDay = (currentItemDate.getTime()
+                    + TimeZone.getDefault().getOffset(currentItemDate.getTime())) / (1000 * 60 * 60 * 24);
             // A new day always closes the current photo row, so a row never mixes days.
             if (currentItemDay != lastDay)
             {
