@@ -81,23 +81,29 @@ public class CommonLoadFollowRelationTask extends CallbackAsyncTask<Integer> {
         BufferedReader reader = new BufferedReader(
                 new InputStreamReader(entity.getContent(), "UTF-8"));
 	            
-        // Only the first line of the body is parsed, so the JSON reply must arrive on a single
-        // line.
-        String result = reader.readLine();
+        // The whole body is read, so the JSON reply may span several lines.
+        StringBuilder body = new StringBuilder();
+        String line;
+        while ((line = reader.readLine()) != null) {
+            body.append(line).append('\n');
+        }
+        String result = body.toString();
         
     	JsonParser parser = new JsonFactory().createJsonParser(result);
     	// Moves onto the opening START_OBJECT so the loop below walks the top-level fields.
     	parser.nextToken();
     	
-        // Stops at the first END_OBJECT, so a nested object ends the scan early; a body with no
-        // closing brace loops forever because nextValue keeps returning null.
-        while(parser.nextValue() != JsonToken.END_OBJECT) {
+        // Stops at the closing END_OBJECT of the top-level object or at the end of input; nested
+        // objects and arrays are skipped whole.
+        JsonToken token;
+        while((token = parser.nextValue()) != null && token != JsonToken.END_OBJECT) {
 	        String valueName = parser.getCurrentName();
 	        if("error_code".equals(valueName)) {
-	        	// Any field named error_code, including a nested one seen before the loop stops,
-	        	// overwrites the value, so the last one read wins.
+	        	// Any top-level field named error_code overwrites the value, so the last one read
+	        	// wins.
 	        	error_code = parser.getIntValue();
 	        }
+	        parser.skipChildren();
         }
         
         // These closes are skipped if parsing throws, leaving the stream open.
