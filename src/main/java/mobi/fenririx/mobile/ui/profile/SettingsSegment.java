@@ -1,5 +1,6 @@
 package mobi.fenririx.mobile.ui.profile;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -221,7 +222,10 @@ public class SettingsSegment extends UiSegment implements View.OnClickListener, 
         // Opens the store listing through the market scheme and records rate_dialog_shown so the
         // rating prompt is not offered again.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getActivity().getApplicationContext().getPackageName()));
-        getActivity().startActivity(intent);
+        try {
+            getActivity().startActivity(intent);
+        } catch (ActivityNotFoundException ignore) {
+        }
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
         editor.putBoolean("rate_dialog_shown", true);
         editor.apply();

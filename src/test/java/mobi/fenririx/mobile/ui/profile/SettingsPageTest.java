@@ -2,6 +2,7 @@ package mobi.fenririx.mobile.ui.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,13 +44,17 @@ public class SettingsPageTest {
 		controller.pause().stop().destroy();
 	}
 
-	@Test
-	public void togglesWritePrefsAndBlocksOpenTheirScreens() {
+	private View settingsPage() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra(MainActivity.EXTRA_SHOW_PAGE, 4);
 		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		ViewPager pager = (ViewPager) controller.get().findViewById(mobi.fenririx.editork.R.id.content);
+		return ((PagerAdapter) pager.getAdapter()).getItem(4).getView();
+	}
+
+	@Test
+	public void togglesWritePrefsAndBlocksOpenTheirScreens() {
+		View page = settingsPage();
 		MainActivity activity = controller.get();
-		ViewPager pager = (ViewPager) activity.findViewById(mobi.fenririx.editork.R.id.content);
-		View page = ((PagerAdapter) pager.getAdapter()).getItem(4).getView();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
 		assertEquals("1.0", ((TextView) page.findViewById(R.id.version)).getText().toString());
@@ -79,5 +84,14 @@ public class SettingsPageTest {
 		Intent rate = shadowOf(activity).getNextStartedActivity();
 		assertEquals("market://details?id=" + activity.getPackageName(), rate.getDataString());
 		assertTrue(prefs.getBoolean("rate_dialog_shown", false));
+	}
+
+	@Test
+	public void rateUsOnADeviceWithoutAStoreApp() {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		View page = settingsPage();
+		page.findViewById(R.id.block_rate_us).performClick();
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(controller.get()).getBoolean("rate_dialog_shown", false));
 	}
 }
