@@ -77,8 +77,8 @@ public final class OdnoklasnikiAuthActivity extends Activity {
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 
 		if (requestTokenTask != null) {
 			requestTokenTask.abandon();
