@@ -38,7 +38,7 @@ class RequestTokenTask extends CallbackAsyncTask<Result> {
 		String errorDescription = null;
 		JsonParser parser = new JsonFactory().createJsonParser(response);
 		parser.nextToken();
-		while (parser.nextValue() != JsonToken.END_OBJECT) {
+		for (JsonToken token = parser.nextValue(); token != null && token != JsonToken.END_OBJECT; token = parser.nextValue()) {
 			String valueName = parser.getCurrentName();
 			if ("access_token".equals(valueName)) {
 				result.accessToken = parser.getText();
