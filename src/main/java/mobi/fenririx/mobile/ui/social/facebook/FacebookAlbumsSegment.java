@@ -64,7 +64,7 @@ public class FacebookAlbumsSegment extends UiSegment implements TabCompatiblePag
 		public void onPageLoaded(List<FacebookAlbum> albums, Throwable exception) {
 			// On refresh the old rows stay visible until the new first page arrives, then they are
 			// replaced.
-			if (listView.isRefreshing()) {
+			if (listView.isRefreshing() && exception == null) {
 				listAdapter.clear();
 			}
 			
