@@ -8,8 +8,8 @@ import mobi.fenririx.common.http.HttpClient;
 import mobi.fenririx.mobile.model.social.facebook.FacebookPhoto;
 
 /**
- * Pages an album's photos one request at a time; at most one request is in flight, and paging
- * stops once the URL for the next page is null.
+ * Pages an album's photos one request at a time; only the latest request's result is used, and
+ * paging stops once the URL for the next page is null.
  */
 class AlbumLoader {
 	private final HttpClient httpClient;
@@ -37,11 +37,15 @@ class AlbumLoader {
 	}
 
 	/**
-	 * Restarts from the first page, but if a request is still running this only resets the URL and
-	 * no new request starts.
+	 * Restarts from the first page; a request that is still running is abandoned and its result is
+	 * ignored.
 	 */
 	public void reRequest() {
 		nextPageUrl = firstPageUrl;
+		if (loadPicturesTask != null) {
+			loadPicturesTask.abandon();
+			loadPicturesTask = null;
+		}
 		requestNextPage();
 	}
 	
