@@ -69,6 +69,10 @@ public class InstagramPicturesSegment extends UiSegment implements TabCompatible
                     listEmptyText.setVisibility(View.VISIBLE);
                     listEmptyText.setText(R.string.socialPictures_noPhotosFound);
                 }
+                else
+                {
+                    listEmptyText.setVisibility(View.GONE);
+                }
             }
             else
             {
