@@ -202,11 +202,13 @@ public class PurchaseActivity extends BcamDefaultActivity implements BuyClickLis
         title.setText(group.name);
 
         Bitmap bitmap = pictureLoader.getPicture(group.storeIcon);
-        // The listener is registered only on a cache miss, since a cached icon needs no update.
+        // The listener is registered only on a cache miss; a cached icon is set directly.
         if(bitmap == null){
             pictureLoader.addOnPictureLoadedListener(onPictureLoadedListener);
             Callable<Bitmap> loadPhotoCallable = new LoadPictureFromUrlCallable(group.storeIcon, AppImpl.from(this).httpClient());
             pictureLoader.requestPhoto(group.storeIcon, loadPhotoCallable);
+        }else{
+            adapter.setStoreIcon(bitmap);
         }
         
         buyButton = (Button)findViewById(R.id.button_buy);
