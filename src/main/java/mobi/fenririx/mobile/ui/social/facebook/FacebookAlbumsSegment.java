@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
+import mobi.fenririx.common.Ui;
 import mobi.fenririx.common.http.HttpClient;
 import mobi.fenririx.common.message.Handler;
 import mobi.fenririx.common.segment.UiSegment;
@@ -215,7 +216,7 @@ public class FacebookAlbumsSegment extends UiSegment implements TabCompatiblePag
     	listAdapter = new ListAdapter(context, onItemClickListener);
 		// The top padding from setContentTopPadding is applied here, so it must be set before the
 		// view is created.
-		listView.setPadding(listView.getPaddingLeft(), (int)contentPadding,
+		listView.setPadding(listView.getPaddingLeft(), Ui.toPixels(context, contentPadding),
 				listView.getPaddingRight(), listView.getPaddingBottom());
 		// The token is set before the first load, because addData needs a token to build rows.
 		listAdapter.setAccessToken(AccessToken.getCurrentAccessToken());

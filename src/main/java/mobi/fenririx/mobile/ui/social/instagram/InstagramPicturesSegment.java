@@ -21,6 +21,7 @@ import com.shamanland.fab.ShowHideOnScroll;
 import java.util.List;
 
 import mobi.fenririx.common.Log;
+import mobi.fenririx.common.Ui;
 import mobi.fenririx.common.http.HttpClient;
 import mobi.fenririx.common.message.Handler;
 import mobi.fenririx.common.segment.UiSegment;
@@ -227,7 +228,7 @@ public class InstagramPicturesSegment extends UiSegment implements TabCompatible
         refreshLayout.setOnScrollListener(onGridViewScrollListener);
         // The top padding uses the value set before the view is created; a later
         // setContentTopPadding call has no effect on it.
-        refreshLayout.setPadding(refreshLayout.getPaddingLeft(), (int)contentPadding, refreshLayout.getPaddingRight(), refreshLayout.getPaddingBottom());
+        refreshLayout.setPadding(refreshLayout.getPaddingLeft(), Ui.toPixels(context, contentPadding), refreshLayout.getPaddingRight(), refreshLayout.getPaddingBottom());
         refreshLayout.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>()
         {
             @Override
