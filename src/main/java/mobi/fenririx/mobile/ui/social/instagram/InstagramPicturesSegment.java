@@ -57,7 +57,7 @@ public class InstagramPicturesSegment extends UiSegment implements TabCompatible
         {
             // A refresh replaces the list, so old items are dropped only when the new page
             // arrives, keeping the grid filled while the reload runs.
-            if (refreshLayout.isRefreshing())
+            if (refreshLayout.isRefreshing() && exception == null)
             {
                 adapter.clear();
             }

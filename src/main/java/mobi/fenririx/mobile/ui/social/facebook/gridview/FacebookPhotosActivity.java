@@ -69,8 +69,8 @@ public class FacebookPhotosActivity extends PhotosActivity {
 		@Override
 		public void onPageLoaded(List<FacebookPhoto> photos, Throwable throwable) {
 			// Items are cleared only when the new page arrives, so old photos stay visible while
-			// refreshing, and a failed refresh also empties the grid.
-			if (refreshLayout.isRefreshing()) {
+			// refreshing, and a failed refresh keeps them.
+			if (refreshLayout.isRefreshing() && throwable == null) {
 				gridViewAdapter.clear();
 			}
 			refreshLayout.onRefreshComplete();
@@ -82,6 +82,8 @@ public class FacebookPhotosActivity extends PhotosActivity {
 				if (gridViewAdapter.getCount() == 0) {
 					getListEmptyText().setVisibility(View.VISIBLE);
 					getListEmptyText().setText(R.string.socialPictures_noPhotosFound);
+				} else {
+					getListEmptyText().setVisibility(View.GONE);
 				}
 			} else {
 				if (gridViewAdapter.getCount() == 0) {
