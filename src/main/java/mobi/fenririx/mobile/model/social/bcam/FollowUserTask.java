@@ -82,16 +82,22 @@ public class FollowUserTask extends CallbackAsyncTask<Integer> {
         
         // parse response
         BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), "UTF-8"));          
-        // Only the first line of the body is parsed, so the JSON reply must fit on a single line.
-        String result = reader.readLine();
+        // The whole body is read, so the JSON reply may span several lines.
+        StringBuilder body = new StringBuilder();
+        String line;
+        while ((line = reader.readLine()) != null) {
+            body.append(line).append('\n');
+        }
+        String result = body.toString();
         
         JsonFactory f = new JsonFactory();
         JsonParser jp = f.createJsonParser(result);
         
-        // Steps onto START_OBJECT so nextValue below walks the top-level fields; a reply that is
-        // not an object will not end the loop at END_OBJECT.
+        // Steps onto START_OBJECT so nextValue below walks the top-level fields, up to the closing
+        // END_OBJECT or the end of input.
         jp.nextToken();
-        while (jp.nextValue() != JsonToken.END_OBJECT) {
+        JsonToken token;
+        while ((token = jp.nextValue()) != null && token != JsonToken.END_OBJECT) {
             String valueName = jp.getCurrentName();
             // Only error_code is read; other fields are passed over, and nested values are
             // skipped as whole subtrees.
