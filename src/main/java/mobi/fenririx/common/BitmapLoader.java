@@ -386,7 +386,7 @@ public final class BitmapLoader {
         // Recomputed from the decoded bitmap, which is already reduced by the sample size.
         bitmapRealSize = Math.max(loaded.getWidth(), loaded.getHeight());
         float bitmapMainSideMultiplyer = (float) Math
-                .min(1f, ((float) bitmapMaxSize) / (bitmapRealSize * 4 * bitmapRealSize));
+                .min(1f, Math.sqrt(((float) bitmapMaxSize) / (bitmapRealSize * 4 * bitmapRealSize)));
 
         // resizing
         int targetSide = (int) Math.floor(bitmapRealSize * bitmapMainSideMultiplyer);
@@ -427,9 +427,9 @@ public final class BitmapLoader {
         }
 
         // Compares the decoded bitmap's actual byte size, rowBytes times height, with the budget;
-        // the same factor is applied to each side.
+        // the square root of that factor is applied to each side.
         float bitmapMainSideMultiplyer = (float) Math
-                .min(1f, ((float) bitmapMaxSize) / (loaded.getRowBytes() * loaded.getHeight()));
+                .min(1f, Math.sqrt(((float) bitmapMaxSize) / (loaded.getRowBytes() * loaded.getHeight())));
 
         // resizing
         if (bitmapMainSideMultiplyer < 1) {
@@ -460,7 +460,7 @@ public final class BitmapLoader {
         }
 
         float bitmapMainSideMultiplyer = (float) Math
-                .min(1f, ((float) bitmapMaxSize) / (loaded.getRowBytes() * loaded.getHeight()));
+                .min(1f, Math.sqrt(((float) bitmapMaxSize) / (loaded.getRowBytes() * loaded.getHeight())));
 
         // resizing
         if (bitmapMainSideMultiplyer < 1) {
