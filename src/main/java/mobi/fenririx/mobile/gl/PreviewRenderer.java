@@ -549,7 +549,8 @@ public class PreviewRenderer implements GLSurfaceView.Renderer {
 		if (program.width >= 0) {
 			glUniform1f(program.width, viewportWidth);
 		}
-		// The providers keep x, y, radius, animation; the shaders take diameter, x, y, animation.
+		// The providers keep x, y, the card's boundingRadius and the animation; the shaders take
+		// boundingRadius first, as boundingParams.x, and halve it into the circle's radius.
 		if (program.boundingParams >= 0 && bounding != null) {
 			glUniform4f(program.boundingParams, bounding[2], bounding[0], bounding[1], bounding[3]);
 		}
