@@ -484,8 +484,8 @@ public class MainActivity extends FragmentActivity implements PictureLoader.Pict
     }
 
     public void onEvent(CameraEvent event) {
-        // Only event type 11 is handled; the dialog is shown only when root access is available.
-        if (event.getEventType() == 11) {
+        // Only a camera error is handled; the dialog is shown only when root access is available.
+        if (event.getEventType() == CameraEvent.CAMERA_ERROR) {
             if (mobi.fenririx.mobile.ui.camera2.util.CamUtils.hasRootAccess()) {
                 final AlertDialog dialog = new AlertDialog(this);
                 dialog.setMessage("Camera is not responding.\nRestart Android Camera Service?\n(root access required)");

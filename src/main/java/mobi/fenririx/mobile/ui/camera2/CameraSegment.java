@@ -1157,7 +1157,7 @@ public class CameraSegment extends UiSegment implements TabCompatiblePage, View.
 
 	public void onEventMainThread(final CameraEvent event) {
 		switch(event.getEventType()) {
-			case 0: // faces detected
+			case CameraEvent.FACE_APPEARED:
 				if(toggleFaceShotButton.isSelected()) {
 					showFaceShotAnimation();
 					if(!isFrontCamera) {
@@ -1165,19 +1165,19 @@ public class CameraSegment extends UiSegment implements TabCompatiblePage, View.
 					}
 				}
 				break;
-			case 1:
+			case CameraEvent.FACE_DISAPPEARED:
 				hideFaceShotAnimation();
 				break;
-			case 2:
+			case CameraEvent.FACE_DETECTION_DISABLED:
 				hideFaceShotAnimation();
 				break;
-			case 5:
+			case CameraEvent.GYRO_SHAKE:
 				delayedShotSequence.reset();
 				break;
-			case 7:
+			case CameraEvent.CAPTURE_FRAME_TAKEN:
 				cameraController.startPreview();
 				break;
-			case 8: // frame saved
+			case CameraEvent.CAPTURE_FRAME_SAVED:
 				if(event.getExtraData()!=null) {
 					card = (CardData)event.getExtraData();
 					onFrameSaved(card);
@@ -1185,7 +1185,7 @@ public class CameraSegment extends UiSegment implements TabCompatiblePage, View.
 					Toast.makeText(getActivity(), R.string.capturePhotoFailed_toastText, Toast.LENGTH_LONG).show();
 				}
 				break;
-			case 9: // countdown finished
+			case CameraEvent.COUNTDOWN_END:
 				countdownEnd();
 				// The countdown fires a shot only if face detection or the delay is still on, so
 				// one turned off mid-countdown cancels the shot.
@@ -1193,13 +1193,13 @@ public class CameraSegment extends UiSegment implements TabCompatiblePage, View.
 					cameraController.takeShot();
 				}
 				break;
-			case 10:
+			case CameraEvent.COUNTDOWN_TICK:
 				countdownTick((Integer)event.getExtraData());
 				break;
-			case 12:
+			case CameraEvent.CAMERA_READY:
 				onCameraReady((CameraEvent.CameraParameters) event.getExtraData());
 				break;
-			case 13:
+			case CameraEvent.ON_SHUTTER:
 				onShutter();
 				break;
 		}

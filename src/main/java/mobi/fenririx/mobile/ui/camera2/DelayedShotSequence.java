@@ -13,7 +13,7 @@ import mobi.fenririx.mobile.ui.camera2.controller.CameraEvent;
  */
 final class DelayedShotSequence extends Handler {
 
-	private CameraEvent tickEvent = new CameraEvent(10);
+	private CameraEvent tickEvent = new CameraEvent(CameraEvent.COUNTDOWN_TICK);
 
 	private int delay;
 
@@ -65,7 +65,7 @@ final class DelayedShotSequence extends Handler {
 
 			sendEmptyMessageDelayed(0, delayTick);
 		} else {
-			EventBus.getDefault().post(new CameraEvent(9));
+			EventBus.getDefault().post(new CameraEvent(CameraEvent.COUNTDOWN_END));
 			stop();
 		}
 

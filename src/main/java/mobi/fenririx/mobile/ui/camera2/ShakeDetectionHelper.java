@@ -65,7 +65,7 @@ public class ShakeDetectionHelper {
 	private void reset() {
 		timeStamp = System.currentTimeMillis();
 		// Each restart of the timer also posts an event.
-		EventBus.getDefault().post(new CameraEvent(5));
+		EventBus.getDefault().post(new CameraEvent(CameraEvent.GYRO_SHAKE));
 	}
 
 	public boolean isStable() {
