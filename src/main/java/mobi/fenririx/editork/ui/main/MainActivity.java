@@ -272,7 +272,7 @@ public class MainActivity extends FragmentActivity implements PictureLoader.Pict
     public void onBackPressed() {
         // While the camera page shows a preview or side bar, back rejects the shot instead of
         // leaving the activity.
-        if (viewPager != null && viewPager.getCurrentItem() == 0 && (cameraSegment.isPreviewOpened() || cameraSegment.isSideBarOpened())) {
+        if (viewPager != null && viewPager.getCurrentItem() == PAGE_ID_CAMERA && (cameraSegment.isPreviewOpened() || cameraSegment.isSideBarOpened())) {
             EventBus.getDefault().post(new RejectShot());
         } else {
             super.onBackPressed();
@@ -369,7 +369,7 @@ public class MainActivity extends FragmentActivity implements PictureLoader.Pict
 		// recreation or other intents.
 		if (savedInstanceState == null && Intent.ACTION_MAIN.equals(intent.getAction())) {
             Intent serviceIntent = new Intent(this, PostCardService.class);
-            serviceIntent.putExtra("action", 3);
+            serviceIntent.putExtra(PostCardService.EXTRA_ACTION, PostCardService.ACTION_KICK_START);
             startService(serviceIntent);
 
             Intent serviceIntent2 = new Intent(this, DecorationsSyncService.class);

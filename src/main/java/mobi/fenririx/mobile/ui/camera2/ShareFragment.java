@@ -188,7 +188,7 @@ public class ShareFragment extends Fragment implements RenderAndShareAdapter.Ren
 			PostCardParams p = new PostCardParams(sendToSocialNetwork, true, true);
 
 			Intent intent = new Intent(getActivity(), PostCardService.class);
-			intent.putExtra("action", 0);
+			intent.putExtra(PostCardService.EXTRA_ACTION, PostCardService.ACTION_ADD);
 			intent.putExtra("card", card);
 			intent.putExtra("params", p);
 			intent.putExtra("request_id", requestId);

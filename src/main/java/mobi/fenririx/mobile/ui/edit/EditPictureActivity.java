@@ -1190,7 +1190,7 @@ public class EditPictureActivity extends BcamDefaultActivity implements RenderAn
 		if (!justSavedToGallery) {
 			PostCardParams params = new PostCardParams(sendToSocialNetwork, true, true);
 			Intent intent = new Intent(this, PostCardService.class);
-			intent.putExtra("action", 0);
+			intent.putExtra(PostCardService.EXTRA_ACTION, PostCardService.ACTION_ADD);
 			intent.putExtra("card", card);
 			intent.putExtra("params", params);
 			intent.putExtra("request_id", requestKey);

@@ -125,7 +125,7 @@ public class OriginalImageShareAdapter implements ShareDialogController {
             params.postOriginal = true;
             CardData card = createCard();
             Intent postService = new Intent(activity, PostCardService.class);
-            postService.putExtra("action", 0);
+            postService.putExtra(PostCardService.EXTRA_ACTION, PostCardService.ACTION_ADD);
             postService.putExtra("card", card);
             postService.putExtra("params", params);
             // A fresh id per request lets results from the service be matched to this particular
