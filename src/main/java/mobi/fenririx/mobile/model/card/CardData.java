@@ -172,16 +172,16 @@ public class CardData implements Externalizable, Cloneable {
 	public int getRotation() {
 		int rotation;
         switch (orientation) {
-            case 3:
-            case 4:
+            case ExifInterface.ORIENTATION_ROTATE_180:
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL:
             	rotation = 180;
                 break;
-            case 5:
-            case 6:
+            case ExifInterface.ORIENTATION_TRANSPOSE:
+            case ExifInterface.ORIENTATION_ROTATE_90:
             	rotation = 90;
                 break;
-            case 7:
-            case 8:
+            case ExifInterface.ORIENTATION_TRANSVERSE:
+            case ExifInterface.ORIENTATION_ROTATE_270:
             	rotation = 270;
                 break;
             default:
@@ -223,43 +223,43 @@ public class CardData implements Externalizable, Cloneable {
     public String originString() {
     	String string;
         switch (origin) {
-            case 1:
+            case OriginCamera:
             	string = "Camera";
             	break;
-            case 2:
+            case OriginGallery:
             	string = "Gallery";
             	break;
-            case 3:
+            case OriginSocialNetwork:
             	string = "SocialNetwork";
             	break;
-            case 4:
+            case OriginExternalCameraRequest:
             	string = "Camera external request";
             	break;
-            case 5:
+            case OriginInstagram:
             	string = "Instagram";
             	break;
-            case 6:
+            case OriginApplicationFeed:
             	string = "Feed";
             	break;
-            case 7:
+            case OriginConversationGallery:
             	string = "Conversation gallery";
             	break;
-            case 8:
+            case OriginExternalShareRequest:
             	string = "External share request";
             	break;
-            case 9:
+            case OriginBigPicturesGallery:
             	string = "Gallery big pictures";
             	break;
-            case 10:
+            case OriginFullScreenPictureActivity:
             	string = "Full screen picture activity";
             	break;
-            case 11:
+            case OriginFacebook:
             	string = "Facebook";
             	break;
-            case 12:
+            case OriginShareDialog:
             	string = "Share dialog";
             	break;
-            case 13:
+            case OriginGamePushDialog:
             	string = "Game push dialog";
             	break;
             default:
@@ -391,19 +391,19 @@ public class CardData implements Externalizable, Cloneable {
 		times.put("Origin", originString());
 		
 		// Bits follow GeometryCropResize, GeometryRotate and GeometryMirror.
-		if ((geometryOperations & 1) == 1) {
+		if ((geometryOperations & GeometryCropResize) == GeometryCropResize) {
 			times.put("Crop&Resize", "On");
 		} else {
 			times.put("Crop&Resize", "Off");
 		}
 
-		if ((geometryOperations & 2) == 2) {
+		if ((geometryOperations & GeometryRotate) == GeometryRotate) {
 			times.put("Rotate", "On");
 		} else {
 			times.put("Rotate", "Off");
 		}
 		
-		if ((geometryOperations & 4) == 4) {
+		if ((geometryOperations & GeometryMirror) == GeometryMirror) {
 			times.put("Mirror", "On");
 		} else {
 			times.put("Mirror", "Off");

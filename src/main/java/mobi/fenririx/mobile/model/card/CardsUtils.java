@@ -142,7 +142,7 @@ public final class CardsUtils {
 			BgrBitmap bmpData;
 			// Source type 0 pads the photo to a white square before cropping. Other types crop
 			// straight from the photo.
-			if (cardData.sourceType == 0) {
+			if (cardData.sourceType == CardData.SOURCE_TYPE_BORDERED) {
 				bmpData = createRendererFrameWithBorders(context, cardData, CARD_SIZE);
 			} else {
 				bmpData = createRendererFrame(context, cardData, CARD_SIZE);
@@ -671,7 +671,7 @@ public final class CardsUtils {
 		String src = file.replace(".jpg", ".nejpg");
 
 		CardData card = new CardData();
-		card.origin = 1;
+		card.origin = CardData.OriginCamera;
 		card.duringFaceDetection = duringFaceDetection;
 		card.createTime = new Date().getTime();
 		card.source = Uri.parse(src);

@@ -423,7 +423,7 @@ public class CameraSegment extends UiSegment implements TabCompatiblePage, View.
 		final Intent intent = new Intent(getActivity(), EditPictureActivity.class);
 		intent.putExtra("card_data", card);
 		intent.putExtra("internal_launch", true);
-		intent.putExtra("origin", 1);
+		intent.putExtra("origin", CardData.OriginCamera);
 		Activities.startActivity(getActivity(), intent);
 	}
 

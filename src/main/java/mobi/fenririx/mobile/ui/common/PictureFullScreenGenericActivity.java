@@ -180,7 +180,7 @@ public class PictureFullScreenGenericActivity extends BcamDefaultActivity {
                 if(origin != -1)
                     intent.putExtra(EXTRA_IMAGE_ORIGIN, origin);
                 else
-                    intent.putExtra(EXTRA_IMAGE_ORIGIN, 10);
+                    intent.putExtra(EXTRA_IMAGE_ORIGIN, CardData.OriginFullScreenPictureActivity);
                 Activities.startActivity(PictureFullScreenGenericActivity.this, intent);
             }
         }

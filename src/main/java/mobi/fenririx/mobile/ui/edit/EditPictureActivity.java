@@ -733,7 +733,7 @@ public class EditPictureActivity extends BcamDefaultActivity implements RenderAn
 
 		try {
 			BgrBitmap bitmap;
-			if (card.sourceType == 0) {
+			if (card.sourceType == CardData.SOURCE_TYPE_BORDERED) {
 				bitmap = CardsUtils.createRendererFrameWithBorders(this, card, 640);
 			} else {
 				bitmap = CardsUtils.createRendererFrame(this, card, 640);
@@ -787,10 +787,10 @@ public class EditPictureActivity extends BcamDefaultActivity implements RenderAn
 	}
 
 	private void toggleSourceShape() {
-		if (card.sourceType == 0) {
-			card.sourceType = 1;
+		if (card.sourceType == CardData.SOURCE_TYPE_BORDERED) {
+			card.sourceType = CardData.SOURCE_TYPE_ORIGINAL;
 		} else {
-			card.sourceType = 0;
+			card.sourceType = CardData.SOURCE_TYPE_BORDERED;
 		}
 		// Clearing the matrix makes the frame provider reload the source with no earlier
 		// transform, so it fits the new shape.
@@ -1276,7 +1276,7 @@ public class EditPictureActivity extends BcamDefaultActivity implements RenderAn
 			} else if (intentActionSend || intentActionView || cropImage) {
 				// External SEND, VIEW and CROP launches get origin 8. Other launches must pass
 				// EXTRA_ORIGIN.
-				card.origin = 8;
+				card.origin = CardData.OriginExternalShareRequest;
 			} else {
 				AssertDebug.fail("Specify card origin when starting edit picture activity");
 			}

@@ -40,7 +40,7 @@ class PhotoLoader extends CallbackAsyncTask<PhotoLoader.Result> {
         // One eighth of the memory class, in bytes; a 64 MB class allows 8 MB for the picture.
         int maxPicturememorySize = memoryClass * 1048576 / 8;
         // Source type 0 is decoded with borders; every other type without.
-        Bitmap bitmap = card.sourceType == 0 ? BitmapLoader.createOptimizedPictureWithBorders(context, card, maxPicturememorySize)
+        Bitmap bitmap = card.sourceType == CardData.SOURCE_TYPE_BORDERED ? BitmapLoader.createOptimizedPictureWithBorders(context, card, maxPicturememorySize)
                 : BitmapLoader.createOptimizedPicture(context, card, maxPicturememorySize);
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();

@@ -211,7 +211,7 @@ public class GalleryActivity extends BcamDefaultActivity {
 					intent.putExtra("preview", bitmap);
 				}
 				// Boxed as Integer, so putExtra stores it as an int extra.
-				intent.putExtra("origin", Integer.valueOf(2));
+				intent.putExtra("origin", Integer.valueOf(CardData.OriginGallery));
 				startActivity(intent);
 				overridePendingTransition(R.anim.pull_in_from_right, R.anim.fade_out);
 			}

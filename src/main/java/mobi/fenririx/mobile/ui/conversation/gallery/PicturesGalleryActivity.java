@@ -99,7 +99,7 @@ public class PicturesGalleryActivity extends ViewPagerWithHidingPanelsActivity {
                     cardData.source = Uri.parse(fileName);
 
                     Intent editPictureIntent = new Intent(PicturesGalleryActivity.this, EditPictureActivity.class);
-                    editPictureIntent.putExtra("origin", 7);
+                    editPictureIntent.putExtra("origin", CardData.OriginConversationGallery);
                     editPictureIntent.putExtra("card_data", cardData);
                     editPictureIntent.putExtra("internal_launch", true);
                     startActivity(editPictureIntent);

@@ -49,7 +49,7 @@ public class OriginalImageShareAdapter implements ShareDialogController {
     public OriginalImageShareAdapter(Activity activity, Class<?> shareLinkServiceClass) {
         // Default origin copied into cards built for local files; callers override it with
         // setOrigin before sharing.
-        origin = 12;
+        origin = CardData.OriginShareDialog;
         this.activity = activity;
         this.shareLinkServiceClass = shareLinkServiceClass;
         result = null;
@@ -57,7 +57,7 @@ public class OriginalImageShareAdapter implements ShareDialogController {
     }
 
     public OriginalImageShareAdapter(Uri uriToShare, Activity activity, Class<?> shareLinkServiceClass) {
-        origin = 12;
+        origin = CardData.OriginShareDialog;
         this.activity = activity;
         this.shareLinkServiceClass = shareLinkServiceClass;
         result = uriToShare;

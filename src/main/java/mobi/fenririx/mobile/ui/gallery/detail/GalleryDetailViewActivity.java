@@ -242,7 +242,7 @@ public class GalleryDetailViewActivity extends ViewPagerWithHidingPanelsActivity
             CardData card = CardsUtils.createCardFromUri(this, uri);
             intent.putExtra("card_data", card);
             // Integer 9 is sent to the editor as the "origin" extra.
-            intent.putExtra("origin", Integer.valueOf(9));
+            intent.putExtra("origin", Integer.valueOf(CardData.OriginBigPicturesGallery));
         } else {
             intent.setData(uri);
             // An external URI may need the caller's read grant passed on to the editor.

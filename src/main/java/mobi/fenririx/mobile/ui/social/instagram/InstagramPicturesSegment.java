@@ -28,6 +28,7 @@ import mobi.fenririx.common.segment.UiSegment;
 import mobi.fenririx.mobile.common.AppImpl;
 import mobi.fenririx.mobile.common.R;
 import mobi.fenririx.mobile.model.auth.LoggedInChanged;
+import mobi.fenririx.mobile.model.card.CardData;
 import mobi.fenririx.mobile.model.social.instagram.Instagram;
 import mobi.fenririx.mobile.model.social.instagram.InstagramPicture;
 import mobi.fenririx.mobile.ui.common.Activities;
@@ -308,8 +309,8 @@ public class InstagramPicturesSegment extends UiSegment implements TabCompatible
             Intent intent = new Intent("mobi.fenririx.mobile.ui.social.action.OPEN_INSTAGRAM_PICTURE_FULLSREEN");
             intent.addCategory(getActivity().getPackageName());
             intent.putExtra("image_url", instagramPicture.standardResolution);
-            intent.putExtra("origin", 5);
-            intent.putExtra("source_type", 2);
+            intent.putExtra("origin", CardData.OriginInstagram);
+            intent.putExtra("source_type", CardData.SOURCE_SERVICE_INSTAGRAM);
             intent.putExtra("source_service_share_id", instagramPicture.id);
             Activities.startActivity(getActivity(), intent);
         }

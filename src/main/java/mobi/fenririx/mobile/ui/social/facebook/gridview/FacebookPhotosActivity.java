@@ -15,6 +15,7 @@ import mobi.fenririx.common.AssertDebug;
 import mobi.fenririx.common.http.HttpClient;
 import mobi.fenririx.mobile.common.AppImpl;
 import mobi.fenririx.mobile.common.R;
+import mobi.fenririx.mobile.model.card.CardData;
 import mobi.fenririx.mobile.model.social.facebook.FacebookAlbum;
 import mobi.fenririx.mobile.model.social.facebook.FacebookPhoto;
 import mobi.fenririx.mobile.ui.common.Activities;
@@ -101,8 +102,8 @@ public class FacebookPhotosActivity extends PhotosActivity {
 		
 		Intent intent = new Intent(this, PictureFullScreenGenericActivity.class);
 		intent.putExtra("image_url", photo.source);
-		intent.putExtra("origin", 11);
-		intent.putExtra("source_type", 1);
+		intent.putExtra("origin", CardData.OriginFacebook);
+		intent.putExtra("source_type", CardData.SOURCE_SERVICE_FACEBOOK);
 		intent.putExtra("source_service_share_id", photo.id);
 		Activities.startActivity(this, intent);
 	}
