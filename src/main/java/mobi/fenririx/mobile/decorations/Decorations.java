@@ -1817,7 +1817,7 @@ public final class Decorations {
 		Map<String, Integer> indexes = new HashMap<String, Integer>();
 		Cursor cursor = null;
 		try {
-			String[] selectionArgs = { Integer.toString(0) };
+			String[] selectionArgs = { Integer.toString(DecorationsDb.TYPE_FILTER) };
 			// Filters are decorations rows with type 0. Frames use type 1 and hearts type 2 in the
 			// joined queries below.
 			cursor = db.query("decorations", null, "type=?", selectionArgs, null, null, null);
@@ -1979,7 +1979,7 @@ public final class Decorations {
 		groupC.expanded = true;
 		groupC.name = "colors";
 		groupC.pack = 0;
-		groupC.parent = -900;
+		groupC.parent = Group.EFFECTS;
 		groupC.previewIconId = R.drawable.colors_preview; 
 		groupC.sortOrder = ++sortOrder;
 		groupC.title = "Colors";
@@ -1991,7 +1991,7 @@ public final class Decorations {
 		groupL.expanded = false;
 		groupL.name = "lleaks";
 		groupL.pack = 0;
-		groupL.parent = -900;
+		groupL.parent = Group.EFFECTS;
 		groupL.sortOrder = ++sortOrder;
 		groupL.title = "Light Leaks";
 		groupL.version = 1;
@@ -2008,7 +2008,7 @@ public final class Decorations {
 		groupF.expanded = false;
 		groupF.name = "flowers";
 		groupF.pack = 0;
-		groupF.parent = -900;
+		groupF.parent = Group.EFFECTS;
 		groupF.sortOrder = ++sortOrder;
 		groupF.title = "Flowers";
 		groupF.version = 1;
@@ -2023,7 +2023,7 @@ public final class Decorations {
 		groupKC.expanded = false;
 		groupKC.name = "kcalm";
 		groupKC.pack = 0;
-		groupKC.parent = -900;
+		groupKC.parent = Group.EFFECTS;
 		groupKC.sortOrder = ++sortOrder;
 		groupKC.title = "Keep Calm";
 		groupKC.version = 1;
@@ -2036,7 +2036,7 @@ public final class Decorations {
 		group1.expanded = false;
 		group1.name = "vd1";
 		group1.pack = 0;
-		group1.parent = -900;
+		group1.parent = Group.EFFECTS;
 		group1.sortOrder = ++sortOrder;
 		group1.title = "Hipsta hearts";
 		group1.version = 1;
@@ -2049,7 +2049,7 @@ public final class Decorations {
 		group2.expanded = false;
 		group2.name = "vd2";
 		group2.pack = 0;
-		group2.parent = -900;
+		group2.parent = Group.EFFECTS;
 		group2.sortOrder = ++sortOrder;
 		group2.title = "Me and You";
 		group2.version = 1;
@@ -2062,7 +2062,7 @@ public final class Decorations {
 		groupB.expanded = false;
 		groupB.name = "bokeh";
 		groupB.pack = 0;
-		groupB.parent = -900;
+		groupB.parent = Group.EFFECTS;
 		groupB.previewIconId = R.drawable.camera_bokeh_group;
 		groupB.isNew = true;
 		groupB.sortOrder = ++sortOrder;
@@ -2077,7 +2077,7 @@ public final class Decorations {
 		// Effects in this group are checked for locking against pack 66, which must exist in
 		// groups for any lock to apply.
 		groupS.pack = 66;
-		groupS.parent = -900;
+		groupS.parent = Group.EFFECTS;
 		groupS.sortOrder = ++sortOrder;
 		groupS.title = "Summer";
 		groupS.version = 1;
@@ -2092,7 +2092,7 @@ public final class Decorations {
 		groupBW.expanded = false;
 		groupBW.name = "bw";
 		groupBW.pack = 67;
-		groupBW.parent = -900;
+		groupBW.parent = Group.EFFECTS;
 		groupBW.sortOrder = ++sortOrder;
 		groupBW.title = "B&W";
 		groupBW.version = 1;

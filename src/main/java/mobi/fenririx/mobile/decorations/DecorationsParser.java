@@ -64,19 +64,19 @@ class DecorationsParser implements DataParser<Integer>{
                 case "filters":
                     // The second argument is the group's parent code: 0 filters, 1 frames, 2
                     // hearts, 3 packs. parseGroup uses the same codes to choose the item parser.
-                    parseGroups(parser, 0);
+                    parseGroups(parser, Group.GLOWS);
                     break;
                     
                 case "frames":
-                    parseGroups(parser, 1);
+                    parseGroups(parser, Group.FRAMES);
                     break;
                     
                 case "hearts":
-                    parseGroups(parser, 2);
+                    parseGroups(parser, Group.HEARTS);
                     break;
                 
                 case "packs":
-                    parseGroups(parser, 3);
+                    parseGroups(parser, Group.PACKS);
                     break;
                     
                 default:
@@ -158,15 +158,15 @@ class DecorationsParser implements DataParser<Integer>{
                 // Items take group.id as it stands at this point. "id" must therefore come before
                 // "items" in the object, or the items are filed under group 0.
                 while(parser.nextValue() != JsonToken.END_ARRAY){
-                    if (parent == 0) {
+                    if (parent == Group.GLOWS) {
                         Filter filter = parseFilter(parser, group.id);
                         filters.put(filter.id, filter);
                         
-                    } else if (parent == 1) {
+                    } else if (parent == Group.FRAMES) {
                         Frame frame = parseFrame(parser, group.id);
                         frames.put(frame.id, frame);
                         
-                    } else if (parent == 2) {
+                    } else if (parent == Group.HEARTS) {
                         Heart heart = parseHeart(parser, group.id);
                         hearts.put(heart.id, heart);
                         
@@ -295,14 +295,14 @@ class DecorationsParser implements DataParser<Integer>{
             case "watermark_id":
                 decoration.watermarkId = parser.getIntValue();
                 if(decoration.watermarkId == 0) {
-                    decoration.watermarkId = 0;
+                    decoration.watermarkId = CardDecoration.DEFAULT_WATERMARK;
                 }
                 break;
                 
             case "watermark_position":
                 decoration.watermarkPos  = parser.getIntValue();
                 if(decoration.watermarkPos == 0) {
-                    decoration.watermarkPos = 0;
+                    decoration.watermarkPos = CardDecoration.DEFAULT_WATERMARK_POS;
                 }
                 break;
                 

@@ -89,7 +89,7 @@ public class DecorationsSyncTask extends ProgressAsyncTask<Void, Void>{
         decorationToContentValues(values, filter, updatePreviewIcon);
         // The type column tells the entry types apart in the shared "decorations" table: 0 for
         // filters, 1 for frames, 2 for hearts.
-        values.put("type", 0);
+        values.put("type", DecorationsDb.TYPE_FILTER);
         if (updateImage) {
             values.put("image", filter.imageUrl);
             values.put("image_res_id", filter.imageIdString);
@@ -102,7 +102,7 @@ public class DecorationsSyncTask extends ProgressAsyncTask<Void, Void>{
     private static ContentValues frameToContentValues(Frame frame, boolean updatePreviewIcon, boolean updateImage) throws IOException {
         ContentValues values = new ContentValues();
         decorationToContentValues(values, frame, updatePreviewIcon);
-        values.put("type", 1);
+        values.put("type", DecorationsDb.TYPE_FRAME);
         if (updateImage) {
             values.put("image", frame.topImageUrl);
             values.put("image_res_id", frame.topResourceIdString);
@@ -341,16 +341,16 @@ public class DecorationsSyncTask extends ProgressAsyncTask<Void, Void>{
         List<Group> packGroups = new ArrayList<Group>();
         for (Group group: newGroups.values()) {
             switch (group.parent) {
-                case 0:
+                case Group.GLOWS:
                     filterGroups.add(group);
                     break;
-                case 1:
+                case Group.FRAMES:
                     frameGroups.add(group);
                     break;
-                case 2:
+                case Group.HEARTS:
                     heartGroups.add(group);
                     break;
-                case 3:
+                case Group.PACKS:
                     packGroups.add(group);
                     break;
                 default:
@@ -632,7 +632,7 @@ public class DecorationsSyncTask extends ProgressAsyncTask<Void, Void>{
     private ContentValues heartToContentValues(Heart heart, boolean updatePreviewIcon, boolean updateImage) throws IOException {
         ContentValues values = new ContentValues();
         decorationToContentValues(values, heart, updatePreviewIcon);
-        values.put("type", 2);
+        values.put("type", DecorationsDb.TYPE_HEART);
         if (updateImage) {
             values.put("image", heart.textureUrl);
             values.put("image_res_id", heart.resIdString);

@@ -27,13 +27,13 @@ public class CameraEffectManager {
 	public CameraEffectManager(Decorations decorations) {
 		this.decorations = decorations;
 
-		effectGroups.add(decorations.getGroups().get(-8989L));
-		effectGroups.add(decorations.getGroups().get(-9001L));
-		effectGroups.add(decorations.getGroups().get(-85L));
-		effectGroups.add(decorations.getGroups().get(-83L));
-		effectGroups.add(decorations.getGroups().get(-84L));
-		effectGroups.add(decorations.getGroups().get(-81L));
-		effectGroups.add(decorations.getGroups().get(-82L));
+		effectGroups.add(decorations.getGroups().get(Decorations.GROUP_COLORS));
+		effectGroups.add(decorations.getGroups().get(Decorations.GROUP_BOKEH));
+		effectGroups.add(decorations.getGroups().get(Decorations.GROUP_LIGHT_LEAKS));
+		effectGroups.add(decorations.getGroups().get(Decorations.GROUP_FLOWERS));
+		effectGroups.add(decorations.getGroups().get(Decorations.GROUP_KEEP_CALM));
+		effectGroups.add(decorations.getGroups().get(Decorations.GROUP_VD_1));
+		effectGroups.add(decorations.getGroups().get(Decorations.GROUP_VD_2));
 
 		// The last constructed manager replaces any earlier one returned by getInstance.
 		CameraEffectManager.instance = this;

@@ -491,7 +491,7 @@ public class ScrollingSelectorAdapter extends ListAdapter implements AbsHListVie
 				// Frame groups are the ones with parent 1. Hidden or corrupted groups are left out
 				// entirely. expandGroup appends members to frameItems, so the list has to exist
 				// before it is called.
-				if(group.parent == 1) {
+				if(group.parent == Group.FRAMES) {
 					GroupItem item = new GroupItem(onItemClickListener, group, decorations);
 			    	if(!hideGroup(group) && !group.hasCorruption()) {
 			    		frameItems.add(item);
@@ -532,7 +532,7 @@ public class ScrollingSelectorAdapter extends ListAdapter implements AbsHListVie
 				
 			for(Group group : groups.values()) {
 		        // Glow groups are the ones with parent 0, and their members come from getFilters.
-		        if(group.parent == 0) {
+		        if(group.parent == Group.GLOWS) {
 		        	GroupItem item = new GroupItem(onItemClickListener, group, decorations);
 		        	
 		        	if(!hideGroup(group) && !group.hasCorruption()) {
@@ -574,7 +574,7 @@ public class ScrollingSelectorAdapter extends ListAdapter implements AbsHListVie
 			        // Effects mix two kinds of group: parent -900, whose members come from
 			        // getEffects, and parent 2, whose members come from getHearts. expandGroup
 			        // dispatches on the same values.
-			        if(group.parent == -900) {
+			        if(group.parent == Group.EFFECTS) {
 			        	GroupItem item = new GroupItem(onItemClickListener, group, decorations);
 			        	effectItems.add(item);
 			        	
@@ -590,7 +590,7 @@ public class ScrollingSelectorAdapter extends ListAdapter implements AbsHListVie
 		    }
 			
 			for (Group group : groups.values()) {
-				if (group.parent == 2) {
+				if (group.parent == Group.HEARTS) {
 					GroupItem item = new GroupItem(onItemClickListener, group, decorations);
 					if (!hideGroup(group) && !group.hasCorruption()) {
 						effectItems.add(item);
@@ -720,7 +720,7 @@ public class ScrollingSelectorAdapter extends ListAdapter implements AbsHListVie
     private void expandGroup(Group group) {
     	groupFolding.put(group.id, true);
 
-        if (group.parent == 0) {
+        if (group.parent == Group.GLOWS) {
             Map<Integer, Filter> filters = decorations.getFilters();
             for (Filter filter : filters.values()) {
                 if (filter.group == group.id && !filter.hasCorruption()) {
@@ -732,7 +732,7 @@ public class ScrollingSelectorAdapter extends ListAdapter implements AbsHListVie
             }
             Collections.sort(filterItems, itemsComparator);
             updateSelection(Mode.GLOWS);
-        } else if (group.parent == 1) {
+        } else if (group.parent == Group.FRAMES) {
             Map<Integer, Frame> frames = decorations.getFrames();
             for (Frame frame : frames.values()) {
                 if (frame.group == group.id && !frame.hasCorruption()) {
@@ -744,7 +744,7 @@ public class ScrollingSelectorAdapter extends ListAdapter implements AbsHListVie
             }
             Collections.sort(frameItems, itemsComparator);
             updateSelection(Mode.FRAMES);
-        } else if (group.parent == 2) {
+        } else if (group.parent == Group.HEARTS) {
             Map<Integer, Heart> hearts = decorations.getHearts();
             for (Heart heart : hearts.values()) {
                 if (heart.group == group.id && !heart.hasCorruption()) {
@@ -756,7 +756,7 @@ public class ScrollingSelectorAdapter extends ListAdapter implements AbsHListVie
             }
             Collections.sort(effectItems, itemsComparator);
             updateSelection(Mode.EFFECTS);
-        } else if (group.parent == -902) {
+        } else if (group.parent == Group.BEAUTIFIERS) {
             Map<Integer, Effect> beautifiers = decorations.getBeautifiers();
             for (Effect beautifier : beautifiers.values()) {
                 if (beautifier.group == group.id && !beautifier.hasCorruption()) {
@@ -768,7 +768,7 @@ public class ScrollingSelectorAdapter extends ListAdapter implements AbsHListVie
             }
             Collections.sort(beautifierItems, itemsComparator);
             updateSelection(Mode.BEAUTIFIERS);
-        } else if (group.parent == -900) {
+        } else if (group.parent == Group.EFFECTS) {
             Map<Integer, Effect> effects = decorations.getEffects();
             for (Effect effect : effects.values()) {
                 if (effect.group == group.id && !effect.hasCorruption()) {
