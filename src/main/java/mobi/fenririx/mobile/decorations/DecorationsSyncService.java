@@ -95,7 +95,7 @@ public class DecorationsSyncService extends Service {
         if (intent == null || intent.getBooleanExtra(EXTRA_KEEP_TIMEOUT, false)) { // Called by timeout or restarted. Keep timeout
             Log.d("DecorationsSyncService timeout keeped");
         } else { // Assume regular update. Reset timeout
-            SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+            SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             // Resetting to 0 makes the next failure start backoff again at 60 s.
             editor.putLong(RETRY, 0L);
@@ -135,7 +135,7 @@ public class DecorationsSyncService extends Service {
             new UpdateStatusChanged(false).post();
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             
-            SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+            SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
             
             boolean keepTimeout;
             long retry;

@@ -212,8 +212,8 @@ public class ShareLinkService extends Service {
 
     private void persistUndoneTasks() {
         try {
-            // Mode 0 is private and overwrites the whole list on every change.
-            OutputStream out = openFileOutput(TASKS_FILE_NAME, 0);
+            // MODE_PRIVATE overwrites the whole list on every change.
+            OutputStream out = openFileOutput(TASKS_FILE_NAME, MODE_PRIVATE);
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(out);
             objectOutputStream.writeObject(undoneTasks);
             objectOutputStream.close();

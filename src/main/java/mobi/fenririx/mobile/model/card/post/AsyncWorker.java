@@ -123,8 +123,8 @@ class AsyncWorker extends ProgressAsyncTask<AsyncWorker.Progress, Void> {
 			
 			PostCardTask task = taskQueue.next();
 			
-			// tasks marked with 9999 are left for a later attempt
-			if (task.status == 9999) {
+			// tasks marked STATUS_SEND_FAILED are left for a later attempt
+			if (task.status == QueuedCards.STATUS_SEND_FAILED) {
 				continue;
 			}
 			
@@ -143,7 +143,7 @@ class AsyncWorker extends ProgressAsyncTask<AsyncWorker.Progress, Void> {
 				
 				// Status 0 means not yet saved. After saving, the status becomes 1, so a retry
 				// does not save a second copy to the camera roll.
-				boolean saveProcessed = saveCard && task.status == 0;
+				boolean saveProcessed = saveCard && task.status == QueuedCards.STATUS_NEW;
 				
 				Decorations decorations = new Decorations(commonApp.db());
 	
@@ -185,7 +185,7 @@ class AsyncWorker extends ProgressAsyncTask<AsyncWorker.Progress, Void> {
 				if (saveProcessed) {
 					CardsUtils.saveInCameraRoll(card, keepLocation,
 							processedPictureFileName, false, context);
-					taskQueue.updateCurentTaskStatus(1);
+					taskQueue.updateCurentTaskStatus(QueuedCards.STATUS_CARD_SAVED);
 				}
 	
 				File file = new File(processedPictureFileName);
@@ -229,7 +229,7 @@ class AsyncWorker extends ProgressAsyncTask<AsyncWorker.Progress, Void> {
 				publishProgress(new Progress(e, task.requestKey));
 			} finally {
 				if (exceptionOccurred) {
-					taskQueue.updateCurentTaskStatus(9999);
+					taskQueue.updateCurentTaskStatus(QueuedCards.STATUS_SEND_FAILED);
 				}
 			}
 			

@@ -37,7 +37,7 @@ public class OdnoklasnikiImplementation {
     public OdnoklasnikiImplementation(Context context) {
         this.context = context.getApplicationContext();
         this.httplClient = AppImpl.from(context).httpClient();
-        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
         accessToken = prefs.getString(ACCESS_TOKEN_KEY, null);
         tokenType = prefs.getString(TOKEN_TYPE_KEY, null);
         refreshToken = prefs.getString(REFRESH_TOKEN_KEY, null);
@@ -57,7 +57,7 @@ public class OdnoklasnikiImplementation {
         accessTokenExpiration = System.currentTimeMillis() + ACCESS_TOKEN_LIFETIME;
         refreshTokenExpiration = System.currentTimeMillis() + REFRESH_TOKEN_LIFETIME;
         
-        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString(ACCESS_TOKEN_KEY, accessToken);
         edit.putString(TOKEN_TYPE_KEY, tokenType);
@@ -74,7 +74,7 @@ public class OdnoklasnikiImplementation {
         accessTokenExpiration = 0;
         refreshTokenExpiration = 0;
         
-        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.clear();
         edit.apply();
@@ -126,7 +126,7 @@ public class OdnoklasnikiImplementation {
                 tokenType = newTokenType;
                 accessTokenExpiration = System.currentTimeMillis() + ACCESS_TOKEN_LIFETIME;
                 
-                SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+                SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = prefs.edit();
                 edit.putString(ACCESS_TOKEN_KEY, newAccessToken);
                 edit.putString(TOKEN_TYPE_KEY, newTokenType);
