@@ -148,7 +148,7 @@ public class MainActivity extends FragmentActivity implements PictureLoader.Pict
         }
         // Below API 16 the window flag is used; from 16 on, system UI visibility flags are used
         // instead.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             if (full) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             } else {

@@ -182,7 +182,7 @@ public class SentLinksActivity extends BcamDefaultActivity {
 				Toast.makeText(SentLinksActivity.this, notificationMessage, Toast.LENGTH_SHORT).show();
 			}
 		};
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, intentFilter);

@@ -783,7 +783,7 @@ public class EditPictureActivity extends BcamDefaultActivity implements RenderAn
 	private int getCaptureMethod() {
 		// Listed devices capture by reading back the GL screen. API levels below 11 render the
 		// frame on the UI thread. All other devices need no capture step before finishing.
-		return needsGalaxyYHack() ? CAPTURE_SCREEN : Build.VERSION.SDK_INT < 11 ? CAPTURE_UI : CAPTURE_NORMAL;
+		return needsGalaxyYHack() ? CAPTURE_SCREEN : Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? CAPTURE_UI : CAPTURE_NORMAL;
 	}
 
 	private void toggleSourceShape() {

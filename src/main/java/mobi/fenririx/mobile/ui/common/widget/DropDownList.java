@@ -288,8 +288,7 @@ public class DropDownList extends FrameLayout {
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	private void animateDropDown(View vw, int resourceId) {
-		// API 12 is HONEYCOMB_MR1, matching the TargetApi annotation.
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			Animation inAnimation = AnimationUtils.loadAnimation(getContext(), resourceId);
 			inAnimation.setDuration(100);
 

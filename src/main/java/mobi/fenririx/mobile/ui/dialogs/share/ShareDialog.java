@@ -252,7 +252,7 @@ public class ShareDialog extends Dialog {
 				R.id.separator_other
 		);
 		// Real app icons are only loaded on API 11 and above.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setRealIcons();
 		}
 
