@@ -570,7 +570,7 @@ public class MainActivity extends FragmentActivity implements PictureLoader.Pict
 
         settingsSegment = new SettingsSegment();
 
-        phoneGridSegment = new PhoneGallerySegment(PAGE_ID_GRID);
+        phoneGridSegment = new PhoneGallerySegment(PhoneGallerySegment.GALLERY_MODE_GRID);
         phoneGridSegment.setOnGalleryItemClickListener(onGalleryItemClickListener);
         phoneGridSegment.setOnListScrollListener(onListScrollListener);
 

@@ -153,7 +153,7 @@ public class GalleryActivity extends BcamDefaultActivity {
 	}
 
 	private void createSegments() {
-		phoneGallerySegment = new PhoneGallerySegment(1);
+		phoneGallerySegment = new PhoneGallerySegment(PhoneGallerySegment.GALLERY_MODE_GRID);
 		phoneGallerySegment.setOnGalleryItemClickListener(onGalleryItemClickListener);
 		facebookSegment = new FacebookAlbumsSegment();
 		facebookSegment.setOnLogInClickListener(new View.OnClickListener() {

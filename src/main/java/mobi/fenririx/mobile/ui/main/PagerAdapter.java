@@ -33,7 +33,7 @@ class PagerAdapter extends SegmentPagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        return -1;
+        return POSITION_UNCHANGED;
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.graphics.RectF;
 import android.hardware.Camera;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.media.ExifInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -390,9 +391,9 @@ public class CameraController extends Thread implements SurfaceHolder.Callback, 
         try {
             camera.setPreviewTexture(previewLayout.surfaceView.getTexture());
             if (CamUtils.isFacing(currentCamId)) {
-                previewLayout.surfaceView.cameraFrameProvider.setOrientation(7);
+                previewLayout.surfaceView.cameraFrameProvider.setOrientation(ExifInterface.ORIENTATION_TRANSVERSE);
             } else {
-                previewLayout.surfaceView.cameraFrameProvider.setOrientation(8);
+                previewLayout.surfaceView.cameraFrameProvider.setOrientation(ExifInterface.ORIENTATION_ROTATE_270);
             }
 
         } catch (IOException ex) {

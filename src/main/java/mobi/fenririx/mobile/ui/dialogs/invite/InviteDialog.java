@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import mobi.fenririx.mobile.common.R;
 import mobi.fenririx.mobile.ui.dialogs.AlertBigYesDialog;
 import mobi.fenririx.mobile.ui.dialogs.DialogProxyActivity;
+import mobi.fenririx.mobile.ui.dialogs.RateUtils;
 
 /**
  * Two-button dialog that records it was shown only when the invite button is pressed; cancelling
@@ -32,7 +33,7 @@ public class InviteDialog extends AlertBigYesDialog {
             // flag is in memory at once even if the disk write lags.
             setShown(activity);
             Intent i = new Intent(activity, DialogProxyActivity.class);
-            i.putExtra("dialogId", 11);
+            i.putExtra("dialogId", RateUtils.DIALOG_INVITE_1);
             activity.startActivity(i);
         }
     };

@@ -27,6 +27,7 @@ import mobi.fenririx.common.Ui;
 import mobi.fenririx.mobile.common.R;
 import mobi.fenririx.mobile.model.social.facebook.FacebookUtils;
 import mobi.fenririx.mobile.ui.dialogs.DialogProxyActivity;
+import mobi.fenririx.mobile.ui.dialogs.RateUtils;
 
 /**
  * Share picker limited to the allowed packages, plus a trailing "more apps" entry from the
@@ -85,7 +86,7 @@ public class InviteFirstDialog extends Dialog {
                 }
             } else {
                 Intent intent = new Intent(getContext(), DialogProxyActivity.class);
-                intent.putExtra("dialogId", 12);
+                intent.putExtra("dialogId", RateUtils.DIALOG_INVITE_2);
                 getContext().startActivity(intent);
             }
             // Dismissed on every click, including the Facebook path, whose login or invite UI is
