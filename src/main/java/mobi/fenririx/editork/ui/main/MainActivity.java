@@ -3,7 +3,6 @@ package mobi.fenririx.editork.ui.main;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentUris;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -388,7 +387,7 @@ public class MainActivity extends FragmentActivity implements PictureLoader.Pict
 		cameraSegment.createView(this, getLayoutInflater());
 
         // initialization that needs the activity context
-		Initializer.init((Context) this);
+		Initializer.init(this);
 	}
 
 	@Override

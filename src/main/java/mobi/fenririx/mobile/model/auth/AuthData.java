@@ -8,7 +8,6 @@ import java.util.Date;
 import mobi.fenririx.mobile.model.auth.Auth.LoginType;
 
 import org.apache.http.cookie.Cookie;
-import org.apache.http.cookie.SetCookie;
 import org.apache.http.impl.cookie.BasicClientCookie;
 
 /**
@@ -137,12 +136,12 @@ public class AuthData {
 					preferences.getString(prefsPrefix + KEY_COOKIE_VALUE, null));
 
 			if (preferences.contains(prefsPrefix + KEY_COOKIE_COMMENT)) {
-				((SetCookie) basicClientCookie).setComment(preferences.getString(prefsPrefix
+				basicClientCookie.setComment(preferences.getString(prefsPrefix
 						+ KEY_COOKIE_COMMENT, null));
 			}
 
 			if (preferences.contains(prefsPrefix + KEY_COOKIE_DOMAIN)) {
-				((SetCookie) basicClientCookie).setDomain(preferences.getString(prefsPrefix
+				basicClientCookie.setDomain(preferences.getString(prefsPrefix
 						+ KEY_COOKIE_DOMAIN, null));
 			}
 
@@ -152,23 +151,22 @@ public class AuthData {
 				// 0 is how saveCookie writes "no expiry", leaving a session cookie that never
 				// counts as expired.
 				if (time != 0) {
-					((SetCookie) basicClientCookie).setExpiryDate(new Date(time));
+					basicClientCookie.setExpiryDate(new Date(time));
 				}
 			}
 
 			if (preferences.contains(prefsPrefix + KEY_COOKIE_PATH)) {
-				((SetCookie) basicClientCookie).setPath(preferences.getString(prefsPrefix
+				basicClientCookie.setPath(preferences.getString(prefsPrefix
 						+ KEY_COOKIE_PATH, null));
 			}
 
 			if (preferences.contains(prefsPrefix + KEY_COOKIE_IS_SECURE)) {
-				((SetCookie) basicClientCookie)
-						.setSecure(preferences.getBoolean(prefsPrefix
-								+ KEY_COOKIE_IS_SECURE, false));
+				basicClientCookie.setSecure(preferences.getBoolean(prefsPrefix
+						+ KEY_COOKIE_IS_SECURE, false));
 			}
 
 			if (preferences.contains(prefsPrefix + KEY_COOKIE_VERSION)) {
-				((SetCookie) basicClientCookie).setVersion(preferences.getInt(prefsPrefix
+				basicClientCookie.setVersion(preferences.getInt(prefsPrefix
 						+ KEY_COOKIE_VERSION, -1));
 			}
 			cookie = basicClientCookie;

@@ -207,11 +207,11 @@ public class DropDownList extends FrameLayout {
 							// Always takes the vertical branch inside this non-horizontal block;
 							// thickness is 2.67 dp, e.g. 8 px at density 3.
 							LinearLayout.LayoutParams separatorLayoutParams = isHorizontal ? new LinearLayout.LayoutParams(
-									(int) Math.round(resources.getDisplayMetrics().density * 2.67f),
+									Math.round(resources.getDisplayMetrics().density * 2.67f),
 									LinearLayout.LayoutParams.MATCH_PARENT)
 									: new LinearLayout.LayoutParams(
 											LinearLayout.LayoutParams.MATCH_PARENT,
-											(int) Math
+											Math
 													.round(resources.getDisplayMetrics().density * 2.67f));
 
 							separatorView.setPadding(separatorMargin, 0, separatorMargin, 0);

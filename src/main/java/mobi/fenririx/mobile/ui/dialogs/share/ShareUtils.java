@@ -52,7 +52,7 @@ public class ShareUtils {
 		String photoId = UUID.randomUUID().toString();
 		i.setAction("mobi.fenririx.mobile.SHARE_LINK");
 		i.putExtra("link_id", photoId);
-		i.putExtra("photo_uri", (Uri)result);
+		i.putExtra("photo_uri", result);
 		if(timeout > 0){
 			i.putExtra("title", "");
 			i.putExtra("show_time", timeout);
