@@ -355,12 +355,12 @@ public final class BitmapLoader {
     }
 
     /**
-     * Square thumbnail of side asThumb, using the given rotation rather than reading one from the
+     * Square thumbnail of the given side, using the given rotation rather than reading one from the
      * input.
      */
-    public static Bitmap createCardThumbnail(String src, int asThumb, boolean up, int rot) throws IOException {
+    public static Bitmap createCardThumbnail(String src, int side, boolean rough, int rotation) throws IOException {
         BitmapInput bi = new BitmapInput(src);
-        return loadOptimizedForCenterCrop(bi, asThumb, asThumb, up, rot);
+        return loadOptimizedForCenterCrop(bi, side, side, rough, rotation);
     }
 
     public static Bitmap createOptimizedPictureWithBorders(Context context, CardData card, int bitmapMaxSize)

@@ -1645,7 +1645,7 @@ public final class Decorations {
 	}
 	
 	public boolean isNew(Context context, Group group) {
-		boolean locked = false;
+		boolean isNew = false;
 		if(group != null) {
 			if (groups == null) {
 				getGroups(); // bootstrap groups
@@ -1655,10 +1655,10 @@ public final class Decorations {
 				// A pack counts as new only while its touch counter, kept by touchNew, is below 3.
 				// After three touches the badge stays off even though isNew is still set on the
 				// pack.
-				locked = pack.isNew && touchedCount(context, pack) < 3;
+				isNew = pack.isNew && touchedCount(context, pack) < 3;
 			}
 		}
-		return locked;
+		return isNew;
 	}
 	
 	public void touchNew(Context context, Group group) {

@@ -155,18 +155,17 @@ public class Effect extends CardDecoration {
     }
     
     /**
-     * Adds one more sampler and blends it, by its alpha, over the region x in [up, left) and
-     * flipped y in [down, right); despite the names, up and left bound x and down and right bound
-     * y.
+     * Adds one more sampler and blends it, by its alpha, over the region x in [x0, x1) and
+     * flipped y in [y0, y1).
      */
-    private String combineShader(String shader,float up,float left,float down,float right) {
+    private String combineShader(String shader,float x0,float x1,float y0,float y1) {
         int texNum = ShareHelper.countMatches(shader, "uniform sampler2D supTex");
         shader = shader.replace("uniform sampler2D supTex"+texNum, "uniform sampler2D supTex"+(texNum++)+";\nuniform sampler2D supTex"+texNum);
         shader = shader.substring(0, shader.lastIndexOf('}'));
-        shader += ("float x0 = " + (up) + ";\n" +
-                  "    float x1 = " + (left) + ";\n" +
-                  "    float y0 = " + (down) + ";\n" +
-                  "    float y1 = " + (right) + ";\n" +
+        shader += ("float x0 = " + (x0) + ";\n" +
+                  "    float x1 = " + (x1) + ";\n" +
+                  "    float y0 = " + (y0) + ";\n" +
+                  "    float y1 = " + (y1) + ";\n" +
                   "    float textureCoordinatey = 1.0 - textureCoordinate.y;\n"+
                   "    if (textureCoordinate.x >= x0 && textureCoordinatey >= y0 && textureCoordinate.x < x1 && textureCoordinatey < y1) {\n"+
                   "        vec4 frameOverlay = texture2D(supTex"+texNum+", vec2((textureCoordinate.x - x0) / (x1 - x0), (textureCoordinatey - y0) / (y1 - y0)));\n" +
@@ -184,9 +183,9 @@ public class Effect extends CardDecoration {
         return this;
     }
     
-    public Effect mergeWith(Effect originalEffect, float up,float left,float down,float right) {
+    public Effect mergeWith(Effect originalEffect, float x0,float x1,float y0,float y1) {
         this.supTexturesResIds = concatenate(originalEffect.supTexturesResIds, supTexturesResIds);
-        this.shaderSrc = combineShader(originalEffect.shaderSrc, up,left, down, right);
+        this.shaderSrc = combineShader(originalEffect.shaderSrc, x0,x1, y0, y1);
         return this;
     }
 

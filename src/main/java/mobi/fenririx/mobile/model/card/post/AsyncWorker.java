@@ -200,13 +200,13 @@ class AsyncWorker extends ProgressAsyncTask<AsyncWorker.Progress, Void> {
 					}
 				});
 	
-				String remotePictureUrl;
+				String postedCardId;
 
 				if (commonApp.auth().getLoginType() == Auth.LoginType.ODNOKLASNIKI) {
-					remotePictureUrl = postPhotoToOdnoklassniki(card, processedPictureFileName,
+					postedCardId = postPhotoToOdnoklassniki(card, processedPictureFileName,
 						commonApp.auth().getOdnoklasnikiAuthData().obtainAccessToken(true), postInFacebook, task.requestKey, postInPotd);
 				} else {
-					remotePictureUrl = postPhoto(card, processedPictureFileName, postInFacebook, task.requestKey, postInPotd);
+					postedCardId = postPhoto(card, processedPictureFileName, postInFacebook, task.requestKey, postInPotd);
 				}
 				// Renders kept only in the cache are removed after upload. An original is never
 				// deleted.
@@ -218,7 +218,7 @@ class AsyncWorker extends ProgressAsyncTask<AsyncWorker.Progress, Void> {
 				// statistics after this point still marks the now-current task as 9999.
 				taskQueue.deleteCurrent();
 				
-				publishProgress(new Progress(processedPictureFileName, task.requestKey, remotePictureUrl));
+				publishProgress(new Progress(processedPictureFileName, task.requestKey, postedCardId));
 				card.sendCardStatistics(decorations);
 
 				if (!exceptionOccurred) {
@@ -243,8 +243,8 @@ class AsyncWorker extends ProgressAsyncTask<AsyncWorker.Progress, Void> {
 
 		ResponseHandler<String> responseHandler = new ApiResponseHandler<String>(responseParser);
 
-		String remotePictureUrl = commonApp.httpClient().execute(request, responseHandler);
-		return remotePictureUrl;					
+		String postedCardId = commonApp.httpClient().execute(request, responseHandler);
+		return postedCardId;					
 	}
 	
 	private String postPhotoToOdnoklassniki(CardData card, String processedPictureFileName,
@@ -253,8 +253,8 @@ class AsyncWorker extends ProgressAsyncTask<AsyncWorker.Progress, Void> {
 
 		ResponseHandler<String> responseHandler = new ApiResponseHandler<String>(responseParser);
 
-		String remotePictureUrl = commonApp.httpClient().execute(request, responseHandler);
-		return remotePictureUrl;					
+		String postedCardId = commonApp.httpClient().execute(request, responseHandler);
+		return postedCardId;					
 	}
 
 	private HttpUriRequest createPostPhotoRequest(CardData card, String processedPictureFileName, String accessToken,
@@ -319,20 +319,20 @@ class AsyncWorker extends ProgressAsyncTask<AsyncWorker.Progress, Void> {
         @Override
         public String parse(JsonParser parser) throws IOException {
 
-            String remotePictureUrl = null;
+            String postedCardId = null;
 
             // Reads only the top-level "id" field and skips nested values. The result is null if
             // the field is absent.
             while (parser.nextValue() != JsonToken.END_OBJECT) {
                 String fieldname = parser.getCurrentName();
                 if ("id".equals(fieldname)) {
-                	remotePictureUrl = parser.getText();
+                	postedCardId = parser.getText();
                 } else {
                     parser.skipChildren();
                 }
             }
 
-            return remotePictureUrl;
+            return postedCardId;
         }
     };
     
