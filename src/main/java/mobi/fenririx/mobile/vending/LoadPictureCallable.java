@@ -16,12 +16,12 @@ import mobi.fenririx.common.http.results.FileResult;
 class LoadPictureCallable implements Callable<Bitmap> {
     private final int height;
     private final int width;
-    private final String pictureId;
+    private final String pictureUrl;
     private final String photoFilePath;
     private final HttpClient client;
 
-    public LoadPictureCallable(HttpClient client, String pictureId, String photoFilePath, int width, int height) {
-        this.pictureId = pictureId;
+    public LoadPictureCallable(HttpClient client, String pictureUrl, String photoFilePath, int width, int height) {
+        this.pictureUrl = pictureUrl;
         this.photoFilePath = photoFilePath;
         this.width = width;
         this.height = height;
@@ -30,7 +30,7 @@ class LoadPictureCallable implements Callable<Bitmap> {
 
     @Override
     public Bitmap call() throws Exception {
-        String url = pictureId;
+        String url = pictureUrl;
         File file = new File(photoFilePath);
         // An existing file is reused without downloading again.
         if(!file.exists()){

@@ -4,11 +4,8 @@ public class ButtonState {
 	public final int drawableId;
 	public final String mode;
 
-	/**
-	 * The second argument is stored as drawableId despite its name.
-	 */
-	public ButtonState(String aMode, int aButtonTextId) {
-		drawableId = aButtonTextId;
+	public ButtonState(String aMode, int aDrawableId) {
+		drawableId = aDrawableId;
 		mode = aMode;
 	}
 

@@ -301,11 +301,11 @@ public class CameraSegment extends UiSegment implements TabCompatiblePage, View.
 
 	private boolean isNewBadgeShownEnough() {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		int ratePicCount = pref.getInt(NEW_SIDE_BAR, 0);
+		int sideBarVisits = pref.getInt(NEW_SIDE_BAR, 0);
 		boolean newGroupShown = pref.getBoolean(NEW_GROUP_SHOWN, false);
 		// The count goes up each time page 0 is selected, so the badge is hidden from the third
 		// visit on (count 3 > 2).
-		return  ratePicCount > 2 && newGroupShown;
+		return  sideBarVisits > 2 && newGroupShown;
 	}
 
 	private void touchNewBadge() {

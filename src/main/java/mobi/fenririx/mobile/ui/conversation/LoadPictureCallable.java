@@ -17,14 +17,14 @@ import mobi.fenririx.mobile.common.AppImpl;
  */
 public class LoadPictureCallable implements Callable<Bitmap> {
 	private final HttpClient httpClient;	
-	private final String pictureId;
+	private final String pictureUrl;
 	private final String photoFilePath;
 	private final int width;
 	private final int height;
 
 	public LoadPictureCallable(Context context, String pictureUrl, String photoFilePath, int width, int height) {
 		httpClient = AppImpl.from(context).httpClient();
-		this.pictureId = pictureUrl;
+		this.pictureUrl = pictureUrl;
 		this.photoFilePath = photoFilePath;
 		this.width = width;
 		this.height = height;
@@ -32,7 +32,7 @@ public class LoadPictureCallable implements Callable<Bitmap> {
 
 	@Override
 	public Bitmap call() throws Exception {
-		String url = this.pictureId;
+		String url = this.pictureUrl;
 				
 		File file = new File(photoFilePath);
 		// An existing file is reused as a cache and is never refreshed.

@@ -40,13 +40,13 @@ public class DialogProxyActivity extends BcamDefaultActivity {
 		switch (dialogId) {
 		case 7:
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-			int ratePicCount = sp.getInt(RateUtils.KEY_IMAGES_TO_SHOW_INVITE, RateUtils.DEFAULT_IMAGES_INVITE);
-			sp.edit().putInt(RateUtils.KEY_IMAGES_TO_SHOW_INVITE, ratePicCount + RateUtils.IMAGES_SKIPED).apply();
+			int picCount = sp.getInt(RateUtils.KEY_IMAGES_TO_SHOW_INVITE, RateUtils.DEFAULT_IMAGES_INVITE);
+			sp.edit().putInt(RateUtils.KEY_IMAGES_TO_SHOW_INVITE, picCount + RateUtils.IMAGES_SKIPED).apply();
 			break;
 		case 3:
 			sp = PreferenceManager.getDefaultSharedPreferences(context);
-			ratePicCount = sp.getInt(RateUtils.KEY_IMAGES_TO_SHOW_RATE, RateUtils.DEFAULT_IMAGES_RATE);
-			sp.edit().putInt(RateUtils.KEY_IMAGES_TO_SHOW_RATE, ratePicCount + RateUtils.IMAGES_SKIPED).apply();
+			picCount = sp.getInt(RateUtils.KEY_IMAGES_TO_SHOW_RATE, RateUtils.DEFAULT_IMAGES_RATE);
+			sp.edit().putInt(RateUtils.KEY_IMAGES_TO_SHOW_RATE, picCount + RateUtils.IMAGES_SKIPED).apply();
 			break;
 		default:
 			break;

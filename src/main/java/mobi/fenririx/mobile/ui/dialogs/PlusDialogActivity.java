@@ -152,8 +152,8 @@ public class PlusDialogActivity extends BcamDefaultActivity {
 	
 	private static void setLater(Context context) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		int ratePicCount = sp.getInt(RateUtils.KEY_IMAGES_TO_SHOW_PLUS, RateUtils.DEFAULT_IMAGES_PLUS);
-		sp.edit().putInt(RateUtils.KEY_IMAGES_TO_SHOW_PLUS, ratePicCount + RateUtils.IMAGES_SKIPED).apply();
+		int plusPicCount = sp.getInt(RateUtils.KEY_IMAGES_TO_SHOW_PLUS, RateUtils.DEFAULT_IMAGES_PLUS);
+		sp.edit().putInt(RateUtils.KEY_IMAGES_TO_SHOW_PLUS, plusPicCount + RateUtils.IMAGES_SKIPED).apply();
 	}
 
 	private static void setShown(Context context) {

@@ -127,7 +127,7 @@ public class SettingsSegment extends UiSegment implements View.OnClickListener, 
         updateLogInState(AppImpl.from(getActivity()).auth());
     }
 
-    private AlertDialog showLogoutDialog() {
+    private AlertDialog createLogoutDialog() {
         AlertDialog dialog = new AlertDialog(getActivity());
         dialog.setMessage(R.string.confirmLogout_dialogMessage);
         // A null listener means Cancel just closes the dialog; callers add the positive logout
@@ -197,9 +197,9 @@ public class SettingsSegment extends UiSegment implements View.OnClickListener, 
 
     private void switchSaveToCameraRollOption() {
         final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        boolean startCamera = defaultSharedPreferences.getBoolean("roll", false);
+        boolean saveToRoll = defaultSharedPreferences.getBoolean("roll", false);
 
-        defaultSharedPreferences.edit().putBoolean("roll", !startCamera).apply();
+        defaultSharedPreferences.edit().putBoolean("roll", !saveToRoll).apply();
     }
 
     private void linksClicked() {
@@ -233,7 +233,7 @@ public class SettingsSegment extends UiSegment implements View.OnClickListener, 
 
     private void instagramClicked() {
         if (instagram.isLoggedIn()) {
-            final AlertDialog dialog = showLogoutDialog();
+            final AlertDialog dialog = createLogoutDialog();
             dialog.setPositiveButton(R.string.dialog_logOutButton, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -275,7 +275,7 @@ public class SettingsSegment extends UiSegment implements View.OnClickListener, 
                 }
             });
         } else {
-            final AlertDialog dialog = showLogoutDialog();
+            final AlertDialog dialog = createLogoutDialog();
             dialog.setPositiveButton(R.string.dialog_logOutButton, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

@@ -156,8 +156,8 @@ public class PicturesGalleryActivity extends ViewPagerWithHidingPanelsActivity {
     private final CallbackAsyncTask.Callback<List<BCCard>> pictureListLoadedListener = new CallbackAsyncTask.Callback<List<BCCard>>() {
 
         @Override
-        public void onFinish(CallbackAsyncTask<List<BCCard>> voidCallbackAsyncTask, List<BCCard> result, Throwable throwable) {
-            LoadPictureListTask loadPictureTask = (LoadPictureListTask) voidCallbackAsyncTask;
+        public void onFinish(CallbackAsyncTask<List<BCCard>> task, List<BCCard> result, Throwable throwable) {
+            LoadPictureListTask loadPictureTask = (LoadPictureListTask) task;
             String direction = loadPictureTask.getDirection();
             if (throwable == null) {
                 if ("medium".equals(direction)) {
@@ -199,11 +199,11 @@ public class PicturesGalleryActivity extends ViewPagerWithHidingPanelsActivity {
             // Each task slot is cleared only if it holds this exact task, so a newer task in the
             // same slot stays in place. This runs even after a failure, so the load can be tried
             // again.
-            if(voidCallbackAsyncTask == loadMediumTask)
+            if(task == loadMediumTask)
                 loadMediumTask = null;
-            if(voidCallbackAsyncTask == loadLeftTask)
+            if(task == loadLeftTask)
                 loadLeftTask = null;
-            if(voidCallbackAsyncTask == loadRightTask)
+            if(task == loadRightTask)
                 loadRightTask = null;
 
             // The progress view is hidden the first time any load finishes; later finishes find it

@@ -193,7 +193,7 @@ public class TimelineAdapter extends BaseAdapter
         rows.clear();
         long lastDay = -1;
         Row currentRow = null;
-        int rownum = -1;
+        int cellnum = -1;
         for (int i = 0; i < source.getCount(); i++)
         {
             // Source times are seconds, so they are scaled to milliseconds; the day index is
@@ -215,20 +215,20 @@ public class TimelineAdapter extends BaseAdapter
             {
                 currentRow = new Row(ITEM);
                 rows.add(currentRow);
-                rownum = 0;
+                cellnum = 0;
             }
             else
             {
-                rownum++;
+                cellnum++;
             }
 
             // Unused cells stay null, and fillRow turns them into blanks.
-            currentRow.pictureIndeces[rownum] = i;
+            currentRow.pictureIndeces[cellnum] = i;
             // The third cell fills the row, so the next photo starts a new one.
-            if (rownum == 2)
+            if (cellnum == 2)
             {
                 currentRow = null;
-                rownum = -1;
+                cellnum = -1;
             }
 
         }

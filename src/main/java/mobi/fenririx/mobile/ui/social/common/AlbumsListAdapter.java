@@ -15,7 +15,7 @@ public abstract class AlbumsListAdapter extends ListAdapter {
 	}
 
 	@Override
-	protected final View createView(LayoutInflater layoutInflater, int viewType, ViewGroup parent) {
+	protected final View createView(LayoutInflater layoutInflater, int position, ViewGroup parent) {
 		View result = layoutInflater.inflate(R.layout.albums_item_small, parent, false);
 		return result;
 	}

@@ -63,9 +63,9 @@ public abstract class PhotosActivity extends BcamDefaultActivity {
 		findViewById(R.id.backButton).setOnClickListener(onBackButtonClickListener);
 	}
 
-	protected void setGridAdapter(PhotosGridAdapter albumsListAdapter) {
-		refreshLayout.setAdapter(albumsListAdapter);
-		albumsListAdapter.setOnClickListener(onPictureClickListener);
+	protected void setGridAdapter(PhotosGridAdapter gridAdapter) {
+		refreshLayout.setAdapter(gridAdapter);
+		gridAdapter.setOnClickListener(onPictureClickListener);
 	}
 
 	protected void onPictureClick(AdapterView<?> parent, View view, int position, long id) {
