@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -114,12 +115,14 @@ public class FacebookAlbumsPageTest {
 
 		// First page: 25 rows with title, count and the cover from the Graph picture endpoint.
 		Looping.idleUntil(() -> list.getCount() == 25 && list.getChildCount() > 0);
-		assertEquals(View.GONE, page.findViewById(R.id.progress).getVisibility());
+		// The page's own spinner, third in its content; each row has a cover spinner of the same id.
+		assertEquals(View.GONE, ((ViewGroup) page.findViewById(R.id.content)).getChildAt(2).getVisibility());
 		View first = list.getChildAt(0);
 		assertEquals("Album 01", ((TextView) first.findViewById(R.id.title)).getText().toString());
 		assertEquals("1 photo", ((TextView) first.findViewById(R.id.count)).getText().toString());
 		ImageView cover = (ImageView) first.findViewById(R.id.coverPhoto);
-		Looping.idleUntil(() -> cover.getDrawable() instanceof BitmapDrawable);
+		// Before the cover arrives the row shows a BitmapDrawable without a bitmap.
+		Looping.idleUntil(() -> cover.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) cover.getDrawable()).getBitmap() != null);
 		assertEquals(View.GONE, first.findViewById(R.id.progress).getVisibility());
 
 		// Scrolling to the end loads the last page: "Big" comes last.
