@@ -68,6 +68,7 @@ public class CameraControlsTest {
 		page.click(R.id.toggleCameraButton);
 		page.waitFor(() -> DeviceCamera.last != front && CameraPage.camera().isPreviewing());
 		assertEquals(0, CameraPage.camera().getLastOpenedCameraId());
+		page.waitFor(() -> DeviceCamera.detecting); // face shot stays on
 		page.waitFor(() -> shadowOf(((ImageView) page.view(R.id.toggleCameraButton)).getDrawable())
 				.getCreatedFromResId() == R.drawable.ic_camera_rear);
 		page.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(page.activity)

@@ -68,6 +68,9 @@ public class DeviceCamera extends ShadowCamera {
 
 	@Implementation
 	protected void startFaceDetection() {
+		if (!isPreviewing()) {
+			throw new RuntimeException("start face detection failed"); // as a device does without a preview
+		}
 		detecting = true;
 	}
 

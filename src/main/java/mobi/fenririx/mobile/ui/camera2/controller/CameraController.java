@@ -246,9 +246,9 @@ public class CameraController extends Thread implements SurfaceHolder.Callback, 
         // Cycles through camera ids; with 3 cameras, id 2 becomes 0.
         currentCamId = ++currentCamId % Camera.getNumberOfCameras();
         openCamera();
+        startPreview();
         if (facePrevEnabled)
             startFaceDetecion();
-        startPreview();
     }
 
     @Override
