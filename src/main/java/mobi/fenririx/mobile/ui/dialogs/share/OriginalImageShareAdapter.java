@@ -251,10 +251,8 @@ public class OriginalImageShareAdapter implements ShareDialogController {
             // path stored for that image.
             if (!file.canRead()) {
                 Cursor cursor = activity.getContentResolver().query(result, null, null, null, null);
-                if (cursor != null) {
-                    // Assumes the query returned at least one row; with an empty cursor the read
-                    // below fails.
-                    cursor.moveToFirst();
+                // A query with no row, e.g. for a picture deleted since, leaves the path as it is.
+                if (cursor != null && cursor.moveToFirst()) {
                     int idx = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
                     resultPath = cursor.getString(idx);
                 }

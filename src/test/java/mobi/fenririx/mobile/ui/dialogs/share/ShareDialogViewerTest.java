@@ -1,11 +1,13 @@
 package mobi.fenririx.mobile.ui.dialogs.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -81,6 +83,18 @@ public class ShareDialogViewerTest {
 		assertEquals("org.example.notes/org.example.notes.Send", sent.getComponent().flattenToString());
 		assertEquals("http://share.example/i/" + upload.getStringExtra("link_id"), sent.getStringExtra(Intent.EXTRA_TEXT));
 		assertTrue(chooser instanceof mobi.fenririx.mobile.ui.dialogs.SendImageIntentChooserDialog);
+	}
+
+	@Test
+	public void saveOfAPictureGoneFromTheGalleryAddsNothing() throws Exception {
+		GalleryPictures.put("IMG_1.jpg", 1000000L, 0xFF00FF00);
+		GalleryPictures.startMediaProvider();
+		Uri gone = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 999);
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(gone, "image/jpeg");
+		GalleryDetailViewActivity a = Robolectric.buildActivity(GalleryDetailViewActivity.class, view).setup().get();
+		share(a, R.id.text_gallery);
+		assertEquals(1, pictures(a));
+		assertFalse(a.isFinishing());
 	}
 
 	private static int centre(String path) {
