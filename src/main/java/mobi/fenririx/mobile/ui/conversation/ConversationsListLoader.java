@@ -74,8 +74,8 @@ public class ConversationsListLoader {
 	}
 
 	/**
-	 * Clears the running task first so the listener may start another load from inside its
-	 * callback.
+	 * Clears the running task and sets the next page first, so the listener may start another
+	 * load from inside its callback.
 	 */
 	private final CallbackAsyncTask.Callback<LoadConversationListTask.Result> loadPhotoFeedTaskController = new CallbackAsyncTask.Callback<LoadConversationListTask.Result>() {
 		@Override
@@ -83,20 +83,18 @@ public class ConversationsListLoader {
 			loadConversationsListTask = null;
 			if (exception == null) {
 				if (result != null) {
-					// The listener is called before nextPageUrl is updated, so hasNextPage()
-					// inside the callback still reports the old value.
-					notifyListener(UpdateType.LOAD_NEXT_PAGE, result.conversationsList);
 					nextPageUrl = result.nextPageUrl;
+					notifyListener(UpdateType.LOAD_NEXT_PAGE, result.conversationsList);
 				} else {
 					// A null list tells the listener the load failed or returned nothing; paging
 					// then stops until a reload.
-					notifyListener(UpdateType.LOAD_NEXT_PAGE, null);
 					nextPageUrl = null;
+					notifyListener(UpdateType.LOAD_NEXT_PAGE, null);
 				}
 			} else {
 				Log.e(exception);
-				notifyListener(UpdateType.LOAD_NEXT_PAGE, null);
 				nextPageUrl = null;
+				notifyListener(UpdateType.LOAD_NEXT_PAGE, null);
 			}
 		}
 	};
@@ -110,16 +108,16 @@ public class ConversationsListLoader {
 			loadConversationsListTask = null;
 			if (exception == null) {
 				if (result != null) {
-					notifyListener(UpdateType.RELOAD_PAGE, result.conversationsList);
 					nextPageUrl = result.nextPageUrl;
+					notifyListener(UpdateType.RELOAD_PAGE, result.conversationsList);
 				} else {
-					notifyListener(UpdateType.RELOAD_PAGE, null);
 					nextPageUrl = null;
+					notifyListener(UpdateType.RELOAD_PAGE, null);
 				}
 			} else {
 				Log.e(exception);
-				notifyListener(UpdateType.RELOAD_PAGE, null);
 				nextPageUrl = null;
+				notifyListener(UpdateType.RELOAD_PAGE, null);
 			}
 		}
 	};

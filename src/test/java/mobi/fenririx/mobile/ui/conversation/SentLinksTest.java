@@ -19,8 +19,11 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -91,14 +94,18 @@ public class SentLinksTest {
 		EntityUtils.consume(new DefaultHttpClient().execute(post).getEntity());
 	}
 
-	@Test
-	public void listsPagesOpensPicturesAndDeletes() throws Exception {
+	private static void logIn() throws Exception {
 		Auth auth = App.getAuthStatic();
 		AccessToken token = new AccessToken("fb-links", FacebookSdk.getApplicationId(), "100", Arrays.asList("user_photos"),
 				null, null, new Date(System.currentTimeMillis() + 3600000L), new Date());
 		AccessToken.setCurrentAccessToken(token);
 		auth.facebookLogIn(token.getToken(), token.getExpires().getTime(), "test");
 		Looping.idleUntil(() -> auth.isLoggedInNotPhantom());
+	}
+
+	@Test
+	public void listsPagesOpensPicturesAndDeletes() throws Exception {
+		logIn();
 		// 21 links; the last one made has 21 pictures.
 		byte[] picture = jpeg();
 		for (int i = 1; i <= 20; i++) {
@@ -149,6 +156,36 @@ public class SentLinksTest {
 		assertEquals(404, cards.getResponseCode());
 		gallery.pause().stop().destroy();
 		sent.pause().stop().destroy();
+	}
+
+	@Test
+	public void aListenerThatPagesFromItsCallbacksGetsEachPageOnce() throws Exception {
+		logIn();
+		byte[] picture = jpeg();
+		for (int i = 1; i <= 21; i++) {
+			postLink("link" + i, picture);
+		}
+		List<String> links = new ArrayList<>();
+		ConversationsListLoader[] loader = new ConversationsListLoader[1];
+		loader[0] = new ConversationsListLoader(RuntimeEnvironment.getApplication(), new ConversationsListLoader.OnConversationsListLoaded() {
+			@Override
+			public void conversationsListLoaded(List<BCConversation> conversationsList) {
+				conversationsList.forEach(c -> links.add(c.invites.get(0).inviteKey));
+				loader[0].requestNextPage();
+			}
+
+			@Override
+			public void conversationsListReloaded(List<BCConversation> conversationsList) {
+				links.clear();
+				conversationsListLoaded(conversationsList);
+			}
+		});
+		for (int reload = 1; reload <= 2; reload++) {
+			loader[0].reloadFeedPage();
+			Looping.idleUntil(() -> !loader[0].isLoading());
+			assertEquals(21, links.size());
+			assertEquals(21, new HashSet<>(links).size());
+		}
 	}
 
 	private static boolean pictureShown(ViewPager pager) {
