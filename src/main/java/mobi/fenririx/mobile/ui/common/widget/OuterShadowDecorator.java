@@ -88,9 +88,11 @@ public class OuterShadowDecorator extends ViewGroup {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		if (view != null) {
-			measureChild(view, widthMeasureSpec, heightMeasureSpec);
 			// The shadow adds shadowRadius on every side, e.g. a 100 px child with radius 8 asks
-			// for 116.
+			// for 116, and a child that fills a given size leaves that room for it.
+			LayoutParams lp = view.getLayoutParams();
+			view.measure(getChildMeasureSpec(widthMeasureSpec, shadowRadius * 2, lp.width),
+					getChildMeasureSpec(heightMeasureSpec, shadowRadius * 2, lp.height));
 			int width = view.getMeasuredWidth() + shadowRadius * 2;
 			int height = view.getMeasuredHeight() + shadowRadius * 2;
 			setMeasuredDimension(resolveSize(width, widthMeasureSpec),
@@ -153,19 +155,21 @@ public class OuterShadowDecorator extends ViewGroup {
 						+ shadowRadius);
 
 		// Radial gradients centered on the child corners match the linear edges at the same
-		// distance, so the seams don't show.
-		leftTopCornerGradient = new RadialGradient(childRect.left,
-				childRect.top, shadowRadius, shadowColor, shadowColorEnd,
-				Shader.TileMode.CLAMP);
-		rightTopCornerGradient = new RadialGradient(childRect.right,
-				childRect.top, shadowRadius, shadowColor, shadowColorEnd,
-				Shader.TileMode.CLAMP);
-		leftBottomCornerGradient = new RadialGradient(childRect.left,
-				childRect.bottom, shadowRadius, shadowColor, shadowColorEnd,
-				Shader.TileMode.CLAMP);
-		rightBottomCornerGradient = new RadialGradient(childRect.right,
-				childRect.bottom, shadowRadius, shadowColor, shadowColorEnd,
-				Shader.TileMode.CLAMP);
+		// distance, so the seams don't show. Without a radius there are no corners to draw.
+		if (shadowRadius > 0) {
+			leftTopCornerGradient = new RadialGradient(childRect.left,
+					childRect.top, shadowRadius, shadowColor, shadowColorEnd,
+					Shader.TileMode.CLAMP);
+			rightTopCornerGradient = new RadialGradient(childRect.right,
+					childRect.top, shadowRadius, shadowColor, shadowColorEnd,
+					Shader.TileMode.CLAMP);
+			leftBottomCornerGradient = new RadialGradient(childRect.left,
+					childRect.bottom, shadowRadius, shadowColor, shadowColorEnd,
+					Shader.TileMode.CLAMP);
+			rightBottomCornerGradient = new RadialGradient(childRect.right,
+					childRect.bottom, shadowRadius, shadowColor, shadowColorEnd,
+					Shader.TileMode.CLAMP);
+		}
 
 		if (view != null) {
 			view.layout(childRect.left, childRect.top, childRect.right,
