@@ -14,8 +14,9 @@ import android.widget.ImageView;
  * An ImageView that shows its image fitted and centred, and lets the user zoom in with a pinch
  * (up to MAX_ZOOM times the fitted size) and pan the zoomed image with one finger. With
  * setZoomInOnDoubleTap(true) a double tap zooms in at the tapped point, and a second one zooms
- * back out. A single tap is a click. While the image can still pan in a direction, it reports
- * that it can scroll that way, so an enclosing ViewPager leaves the drag to it.
+ * back out. Every double tap also goes to the OnDoubleTapListener, if one is set. A single tap
+ * is a click. While the image can still pan in a direction, it reports that it can scroll that
+ * way, so an enclosing ViewPager leaves the drag to it.
  */
 public class ZoomableImageView extends ImageView {
 
@@ -40,6 +41,7 @@ public class ZoomableImageView extends ImageView {
 	 */
 	private float zoom = 1f;
 	private boolean zoomInOnDoubleTap;
+	private OnDoubleTapListener onDoubleTapListener;
 
 	public ZoomableImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -52,6 +54,10 @@ public class ZoomableImageView extends ImageView {
 
 	public void setZoomInOnDoubleTap(boolean zoomInOnDoubleTap) {
 		this.zoomInOnDoubleTap = zoomInOnDoubleTap;
+	}
+
+	public void setOnDoubleTapListener(OnDoubleTapListener onDoubleTapListener) {
+		this.onDoubleTapListener = onDoubleTapListener;
 	}
 
 	/**
@@ -193,6 +199,9 @@ public class ZoomableImageView extends ImageView {
 
 		@Override
 		public boolean onDoubleTap(MotionEvent e) {
+			if (onDoubleTapListener != null) {
+				onDoubleTapListener.onDoubleTap();
+			}
 			if (!zoomInOnDoubleTap) {
 				return false;
 			}

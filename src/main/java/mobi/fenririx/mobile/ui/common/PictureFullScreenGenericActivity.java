@@ -89,6 +89,7 @@ public class PictureFullScreenGenericActivity extends BcamDefaultActivity {
         progress = findViewById(R.id.progress);
         photoView  = (ZoomableImageView)findViewById(R.id.imageView);
         photoView.setOnClickListener(onPhotoClickListener);
+        photoView.setOnDoubleTapListener(onPhotoDoubleTapListener);
 
         View editIcon = findViewById(R.id.editIcon);
         editIcon.setOnClickListener(onEditClick);
